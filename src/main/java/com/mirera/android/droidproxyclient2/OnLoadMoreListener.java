@@ -1,0 +1,5 @@
+package com.mirera.android.droidproxyclient2;
+
+interface OnLoadMoreListener {
+	void onLoadMore();
+}
