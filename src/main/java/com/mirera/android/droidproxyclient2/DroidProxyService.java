@@ -50,6 +50,8 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 
 	static DatagramChannel tunnel;
 	private Thread mThread, bt = null, ft = null, pt = null, lt = null;
+	// runs AlivenessMonitorClient while the VPN is up
+	public static Thread almt;
 	// java selector to monitor UDP DatagramChannels for Linux sockets
 	private Selector udpSelector;
 	private PendingIntent mConfigureIntent;

@@ -25,7 +25,7 @@ public class LauncherAsyncTask extends AsyncTask<Void,Void,Void> {
 
     private static final String TAG = "uiLauncherAsyncTack";
     private Context context;
-    public static AppTrayAdapter appTrayAdapter;
+    public static SelectionAppTrayAdapter appTrayAdapter;
     private RecyclerView.Adapter mAdapter;
 
     public LauncherAsyncTask(Context context) {
@@ -48,7 +48,7 @@ public class LauncherAsyncTask extends AsyncTask<Void,Void,Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         // Runs on the main thread, so views can be touched here.
-        appTrayAdapter = new AppTrayAdapter(VPNOnOffActivity.mRecyclerView, context.getApplicationContext(), DroidProxyActivity.selected_app_list);
+        appTrayAdapter = new SelectionAppTrayAdapter(VPNOnOffActivity.mRecyclerView, context.getApplicationContext(), DroidProxyActivity.selected_app_list);
         if (DroidProxyActivity.selected_app_list.size() == 0) {
             Toast.makeText(context, "No application is selected. Please select any application to accelerate. ", Toast.LENGTH_SHORT).show();
         }
@@ -66,7 +66,7 @@ public class LauncherAsyncTask extends AsyncTask<Void,Void,Void> {
                 VPNOnOffActivity.editAppList.setVisibility(View.VISIBLE);
             }
         }
-        mAdapter = new AppTrayAdapter(VPNOnOffActivity.mRecyclerView, context.getApplicationContext(), DroidProxyActivity.selected_app_list);
+        mAdapter = new SelectionAppTrayAdapter(VPNOnOffActivity.mRecyclerView, context.getApplicationContext(), DroidProxyActivity.selected_app_list);
         VPNOnOffActivity.mRecyclerView.setAdapter(appTrayAdapter);
     }
 

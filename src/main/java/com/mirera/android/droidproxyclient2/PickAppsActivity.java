@@ -39,13 +39,31 @@ public class PickAppsActivity extends AppCompatActivity {
     private ArrayList<InstalledAppsAdapter.AppInfo> installedApps;
     private InstalledAppsAdapter.AppInfo appInfo;
     private InstalledAppsAdapter.AppsManager appManager;
+    private static PickAppsActivity instance;
 
+    public static PickAppsActivity getInstance() {
+        return instance;
+    }
+
+    /**
+     * Marks the apps of the tray's current selection as the selected ones of this list.
+     */
+    public void setCurrentAppSelection(Context context) {
+        for (InstalledAppsAdapter.AppInfo app : InstalledAppsAdapter.myApps) {
+            app.isSelected = false;
+            for (InstalledAppsAdapter.AppInfo selected : SelectionAppTrayAdapter.currentSelectionAppList) {
+                app.isSelected |= selected.getAppPackage().equals(app.getAppPackage());
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ia_pick_apps);
+        instance = this;
 
         installedApps = new ArrayList<>();
 

@@ -18,6 +18,7 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
+        DroidProxyActivity.setUp(this);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF00468B));
 
         // Handler() binds to this thread's looper, so the routing runs on the main thread after

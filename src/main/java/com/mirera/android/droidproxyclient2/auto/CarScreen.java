@@ -72,7 +72,7 @@ public class CarScreen extends Screen {
                             DroidProxyService.almt = null;
                         }
                         new vpnIpActivationAsyncTask(carContext, false, "PROD").execute(null, null);
-                        new StopServiceAsyncTask().execute(new Void[]{null, null});
+                        new StopServiceAsyncTask(VPNOnOffActivity.getInstance(), false).execute(new Void[]{null, null});
                         // Wait until the service has stopped, then refresh the screen
                         Thread connectThread = new Thread(new Runnable()
                         {
