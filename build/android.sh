@@ -19,7 +19,7 @@ for aar in $T/aars/*.aar; do
     find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} + 2>/dev/null || true
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
   done
   if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then
@@ -38,3 +38,14 @@ PROPS
 JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
   -o $T/native/libdroidproxy.so stubs/native/droidproxy.c -lpthread
+# The feed stand-in's certificate for feed.example, and a trust store for the tests' JVM: the
+# JDK's own CA certificates and that one.
+mkdir -p $T/stubs
+if [ ! -f $T/stubs/feed.jks ]; then
+  keytool -genkeypair -keystore $T/stubs/feed.jks -storepass changeit -keypass changeit -alias feed \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=feed.example -ext SAN=dns:feed.example -noprompt >/dev/null 2>&1
+  keytool -exportcert -keystore $T/stubs/feed.jks -storepass changeit -alias feed -file $T/stubs/feed.crt >/dev/null 2>&1
+  cp "$JAVA_HOME/lib/security/cacerts" $T/stubs/truststore.jks
+  chmod u+w $T/stubs/truststore.jks
+  keytool -importcert -keystore $T/stubs/truststore.jks -storepass changeit -alias feed -file $T/stubs/feed.crt -noprompt >/dev/null 2>&1
+fi
