@@ -29,6 +29,14 @@ public class AndroidSystem {
     public void pump() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
+        // Robolectric keeps the two in separate lists: a stop and a start of the same service
+        // within one pump are taken as a restart
+        while ((intent = application.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
         while ((intent = application.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = running.get(name);
@@ -37,12 +45,6 @@ public class AndroidSystem {
                 running.put(name, service);
             }
             service.withIntent(intent).startCommand(0, ++startId);
-        }
-        while ((intent = application.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
-            if (service != null) {
-                service.destroy();
-            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }

@@ -1,0 +1,109 @@
+package com.mirera.android.droidproxyclient2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.mirera.android.droidproxyclient2.stubs.AndroidSystem;
+import com.mirera.android.droidproxyclient2.stubs.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+
+/** Starts the stand-ins, resets the app's shared state and stops what a test left running. */
+public abstract class AppTestSupport {
+    protected AndroidSystem system;
+
+    @Before
+    public void startStandIns() throws Exception {
+        StandIns.start();
+        StandIns.provisioning.requests.clear();
+        StandIns.provisioning.provisioningStatus = 200;
+        StandIns.provisioning.activationStatus = 200;
+        StandIns.aliveness.received.clear();
+        system = new AndroidSystem();
+        ShadowVpnService.setPrepareResult(null);
+        DroidProxyActivity.service_status = -1;
+        DroidProxyActivity.selected_app_list.clear();
+        DroidProxyActivity.selected_uid_list.clear();
+        DroidProxyActivity.selected_all = false;
+        DroidProxyActivity.isGoldTierSubscribed = false;
+        DroidProxyActivity.isPlatinumTierSubscribed = false;
+        VPNOnOffActivity.isProvisioned = false;
+        VPNOnOffActivity.isVpnIpActivated = false;
+        VPNOnOffActivity.isEstablished = 1;
+        VPNOnOffActivity.proxyState = null;
+        VPNOnOffActivity.remapRetryCounter = 0;
+        VPNOnOffActivity.isFromErrorState = false;
+        VPNOnOffActivity.isMsgFromHandler = false;
+        DroidProxyService.shutdown_requested = false;
+        DroidProxyService.vpn_no_connectivity = false;
+        SettingsActivity.testMode = false;
+    }
+
+    @After
+    public void stopAll() {
+        if (AlivenessMonitorClient.webSocketClient != null) {
+            AlivenessMonitorClient.webSocketClient.close();
+            AlivenessMonitorClient.webSocketClient = null;
+        }
+        DroidProxyService.almt = null;
+        if (system.isRunning(DroidProxyService.class)) {
+            DroidProxyService.shutdown_requested = true;
+            DroidProxyJNILib.stopProxy();
+            system.runUntil(() -> DroidProxyActivity.service_status == -1, 8000);
+            RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), DroidProxyService.class));
+            system.pump();
+        }
+        DroidProxyJNILib.stopLWIp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** Installs a launchable app that may use the network. */
+    protected static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.requestedPermissions = new String[] {"android.permission.INTERNET"};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        android.content.pm.ResolveInfo resolve = new android.content.pm.ResolveInfo();
+        resolve.activityInfo = new android.content.pm.ActivityInfo();
+        resolve.activityInfo.packageName = packageName;
+        resolve.activityInfo.name = packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, resolve);
+    }
+
+    protected VPNOnOffActivity openMainScreen() {
+        return Robolectric.buildActivity(VPNOnOffActivity.class).setup().get();
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the main screen's ON control and lets the app connect until the proxy is up. */
+    protected boolean turnOn(VPNOnOffActivity main) {
+        main.findViewById(R.id.vpnOnOffButton).performClick();
+        Intent connect = shadowOf(main).getNextStartedActivity();
+        open(DroidProxyActivity.class, connect);
+        return system.runUntil(() -> DroidProxyActivity.service_status == 0 && VPNOnOffActivity.isEstablished == 0, 20000);
+    }
+}
