@@ -1,0 +1,259 @@
+package com.mirera.android.droidproxyclient2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.mirera.android.droidproxyclient2.stubs.StandIns;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends AppTestSupport {
+
+    private static final String APP = "com.example.maps";
+
+    private static void saveSelection(String content) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("apps_list_file.dat", 0)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static int uid(String packageName) throws Exception {
+        return RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(packageName, 0);
+    }
+
+    private static String fileText(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String startedScreen(VPNOnOffActivity main) {
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void openingShowsTheSavedTrayTheModesAndTheServerMessage() throws Exception {
+        installApp(APP, "Maps");
+        saveSelection(uid(APP) + ":Maps|");
+        RuntimeEnvironment.getApplication().getSharedPreferences(VPNOnOffActivity.thisAppName, Context.MODE_PRIVATE)
+                .edit().putString("appMode", "phoneMode").commit();
+        StandIns.provisioning.message = "Maintenance tonight";
+        StandIns.provisioning.display = "on";
+        try {
+            VPNOnOffActivity main = openMainScreen();
+            assertTrue(system.runUntil(() -> VPNOnOffActivity.mRecyclerView.getAdapter() != null && ShadowDialog.getLatestDialog() != null, 10000));
+            assertEquals(1, VPNOnOffActivity.mRecyclerView.getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, VPNOnOffActivity.mRecyclerView.getVisibility());
+            assertEquals(View.GONE, VPNOnOffActivity.addApps.getVisibility());
+            assertEquals("ON", text(main, R.id.phoneModeTextIndicator));
+            assertEquals("OFF", text(main, R.id.appModeTextIndicator));
+            assertEquals("Maintenance tonight", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            StandIns.provisioning.display = "off";
+        }
+    }
+
+    @Test
+    public void anEmptySelectionOffersToSelectAppsAndAReturnFromPickingReloadsTheTray() throws Exception {
+        saveSelection("");
+        VPNOnOffActivity main = openMainScreen();
+        assertTrue(system.runUntil(() -> VPNOnOffActivity.mRecyclerView.getAdapter() != null, 10000));
+        assertEquals("(+) Select Apps", VPNOnOffActivity.addApps.getText().toString());
+        assertEquals(View.VISIBLE, VPNOnOffActivity.addApps.getVisibility());
+        VPNOnOffActivity.addApps.performClick();
+        assertEquals(PickAppsActivity.class.getName(), startedScreen(main));
+
+        installApp(APP, "Maps");
+        saveSelection(uid(APP) + ":Maps|");
+        VPNOnOffActivity.isFromPickAppsActivity = true;
+        openMainScreen();
+        assertTrue(system.runUntil(() -> VPNOnOffActivity.mRecyclerView.getAdapter() != null
+                && VPNOnOffActivity.mRecyclerView.getAdapter().getItemCount() == 1, 10000));
+    }
+
+    @Test
+    public void modesSwitchTheIndicatorsAndAreRefusedWhileOn() {
+        VPNOnOffActivity main = openMainScreen();
+        main.findViewById(R.id.appModeLayout).performClick();
+        assertEquals("ON", text(main, R.id.appModeTextIndicator));
+        assertEquals(PickAppsActivity.class.getName(), startedScreen(main));
+
+        main.findViewById(R.id.phoneModeLayout).performClick();
+        assertEquals("ON", text(main, R.id.phoneModeTextIndicator));
+        assertEquals("OFF", text(main, R.id.appModeTextIndicator));
+        assertTrue(DroidProxyActivity.selected_all);
+
+        main.findViewById(R.id.profileModeLayout).performClick();
+        assertEquals(main.getString(R.string.purchase_gold_platinum),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("OFF", text(main, R.id.profileModeTextIndicator));
+
+        DroidProxyActivity.service_status = 0;
+        main.findViewById(R.id.appModeLayout).performClick();
+        main.findViewById(R.id.phoneModeLayout).performClick();
+        assertEquals(main.getString(R.string.toast_retry), ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", text(main, R.id.phoneModeTextIndicator));
+        DroidProxyActivity.isGoldTierSubscribed = true;
+        main.findViewById(R.id.profileModeLayout).performClick();
+        assertEquals("OFF", text(main, R.id.profileModeTextIndicator));
+    }
+
+    @Test
+    public void profilesAreCreatedChosenDeletedAndRestored() throws Exception {
+        DroidProxyActivity.isGoldTierSubscribed = true;
+        installApp(APP, "Maps");
+        VPNOnOffActivity main = openMainScreen();
+        main.findViewById(R.id.profileModeLayout).performClick();
+        assertEquals("ON", text(main, R.id.profileModeTextIndicator));
+        VPNOnOffActivity.spinnerProfiles.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PickAppsActivity.class.getName(), startedScreen(main));
+
+        saveSelection(uid(APP) + ":Maps|");
+        VPNOnOffActivity.isFromPickAppsActivity = true;
+        main = openMainScreen();
+        AlertDialog name = latestDialog();
+        editText(name.getWindow().getDecorView()).setText("Travel");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(uid(APP) + ":Maps|", fileText("Travel_file.dat"));
+        assertEquals("Travel", profileName(3));
+
+        saveSelection("");
+        VPNOnOffActivity.spinnerProfiles.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(system.runUntil(() -> DroidProxyActivity.selected_app_list.size() == 1, 10000));
+
+        View row = VPNOnOffActivity.spinnerProfiles.getAdapter().getDropDownView(3, null, new FrameLayout(main));
+        row.findViewById(R.id.delete_icon_spinnner).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, VPNOnOffActivity.spinnerProfiles.getCount());
+        assertTrue(VPNOnOffActivity.isDeletionActive);
+
+        VPNOnOffActivity.spinnerProfiles.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Travel", profileName(3));
+        assertFalse(VPNOnOffActivity.isDeletionActive);
+
+        DroidProxyActivity.service_status = 0;
+        row = VPNOnOffActivity.spinnerProfiles.getAdapter().getDropDownView(3, null, new FrameLayout(main));
+        row.findViewById(R.id.delete_icon_spinnner).performClick();
+        assertEquals(main.getString(R.string.toast_retry), ShadowToast.getTextOfLatestToast());
+        VPNOnOffActivity.spinnerProfiles.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, VPNOnOffActivity.spinnerProfiles.getSelectedItemPosition());
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String profileName(int position) {
+        return ((ProfileItem) VPNOnOffActivity.spinnerProfiles.getAdapter().getItem(position)).getProfileName();
+    }
+
+    @Test
+    public void speedControlsStayInStepAreSavedAndCappedByTheSubscription() {
+        VPNOnOffActivity main = openMainScreen();
+        SeekBar boost = main.findViewById(R.id.speedBoostSeekBar);
+        NumberPicker picker = main.findViewById(R.id.number_picker);
+        boost.setProgress(40);
+        assertEquals(40, picker.getValue());
+        assertEquals("40%", text(main, R.id.speedBoostSelectedMemoryText));
+        picker.setValue(25);
+        ((NumberPicker.OnValueChangeListener) getListener(picker)).onValueChange(picker, 40, 25);
+        assertEquals(25, boost.getProgress());
+
+        SeekBar ultra = main.findViewById(R.id.seek_bar_ultra_mode);
+        ultra.setProgress(20);
+        assertEquals(6, ultra.getProgress());
+        DroidProxyActivity.isGoldTierSubscribed = true;
+        ultra.setProgress(20);
+        assertEquals(14, ultra.getProgress());
+
+        VPNOnOffActivity again = openMainScreen();
+        assertEquals(25, ((SeekBar) again.findViewById(R.id.speedBoostSeekBar)).getProgress());
+        assertEquals(14, ((SeekBar) again.findViewById(R.id.seek_bar_ultra_mode)).getProgress());
+    }
+
+    private static Object getListener(NumberPicker picker) {
+        return org.robolectric.util.ReflectionHelpers.getField(picker, "mOnValueChangeListener");
+    }
+
+    @Test
+    public void theBoostSwitchAsksForASubscriptionAndIsRefusedWhileOn() {
+        VPNOnOffActivity main = openMainScreen();
+        SwitchCompat boost = main.findViewById(R.id.speedBoostOnOffSwitch);
+        boost.setChecked(true);
+        assertFalse(boost.isChecked());
+        assertNotNull(latestDialog());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BillingActivity.class.getName(), startedScreen(main));
+
+        DroidProxyActivity.isGoldTierSubscribed = true;
+        boost.setChecked(true);
+        assertTrue(VPNOnOffActivity.isSpeedBoostOn);
+        assertEquals("ON", text(main, R.id.speed_boost_status));
+        DroidProxyActivity.service_status = 0;
+        boost.setChecked(false);
+        assertTrue(boost.isChecked());
+        assertEquals(main.getString(R.string.speed_boost_inactive), ShadowToast.getTextOfLatestToast());
+        VPNOnOffActivity.isSpeedBoostOn = false;
+    }
+
+    @Test
+    public void regainingTheNetworkReprovisionsAndSaysSo() {
+        openMainScreen();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        callback.onLost(cm.getActiveNetwork());
+        assertTrue(DroidProxyService.vpn_no_connectivity);
+        assertTrue(DroidProxyService.no_wifi_connectivity);
+        StandIns.provisioning.requests.clear();
+        callback.onAvailable(cm.getActiveNetwork());
+        assertTrue(system.runUntil(() -> ShadowToast.showedToast("Connected to the Network"), 10000));
+        assertTrue(StandIns.provisioning.paths().contains("/mirera/provision/mobile"));
+        assertFalse(DroidProxyService.vpn_no_connectivity);
+    }
+}
