@@ -77,6 +77,7 @@ public abstract class AppTestSupport {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.name = label;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.uid = 10000 + Math.abs(packageName.hashCode() % 10000);
         info.requestedPermissions = new String[] {"android.permission.INTERNET"};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
