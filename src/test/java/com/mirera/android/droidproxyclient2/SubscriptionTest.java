@@ -1,0 +1,66 @@
+package com.mirera.android.droidproxyclient2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+
+    @Test
+    public void theDialogOpensTheBillingScreenForTheProduct() {
+        VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class).setup().get();
+        main.subscriptionDialog("Subscribe?", main, "gold_susbcription");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent billing = shadowOf(main).getNextStartedActivity();
+        assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
+        assertEquals("gold_susbcription", billing.getStringExtra(BillingActivity.EXTRA_SKU));
+    }
+
+    @Test
+    public void withoutAStoreNothingIsPaid() {
+        DroidProxyActivity.isGoldTierSubscribed = true;
+        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class).setup().get();
+        for (int i = 0; i < 100 && DroidProxyActivity.isGoldTierSubscribed; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(billing.getString(R.string.billing_unavailable), AppTestSupport.text(billing, R.id.billing_status));
+        assertFalse(DroidProxyActivity.isGoldTierSubscribed);
+        assertFalse(DroidProxyActivity.isPlatinumTierSubscribed);
+    }
+
+    private static String afterVideo() {
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        shadowOf((VideoView) video.findViewById(R.id.videoView1)).getOnCompletionListener().onCompletion(null);
+        return shadowOf(video).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void theVideoLeadsSubscribersToTheMainScreenAndOthersToBilling() {
+        DroidProxyActivity.isGoldTierSubscribed = false;
+        DroidProxyActivity.isPlatinumTierSubscribed = false;
+        assertEquals(BillingActivity.class.getName(), afterVideo());
+        DroidProxyActivity.isPlatinumTierSubscribed = true;
+        try {
+            assertEquals(VPNOnOffActivity.class.getName(), afterVideo());
+        } finally {
+            DroidProxyActivity.isPlatinumTierSubscribed = false;
+        }
+    }
+}
