@@ -22,7 +22,7 @@ import java.time.Duration;
 
 /** Starts the stand-ins, resets the app's shared state and stops what a test left running. */
 public abstract class AppTestSupport {
-    protected AndroidSystem system;
+    public AndroidSystem system;
 
     @Before
     public void startStandIns() throws Exception {
@@ -88,7 +88,7 @@ public abstract class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launch, resolve);
     }
 
-    protected VPNOnOffActivity openMainScreen() {
+    public VPNOnOffActivity openMainScreen() {
         return Robolectric.buildActivity(VPNOnOffActivity.class).setup().get();
     }
 
@@ -96,7 +96,7 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    protected static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
