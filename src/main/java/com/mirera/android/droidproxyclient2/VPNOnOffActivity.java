@@ -48,7 +48,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The main screen: the ON/OFF control, the app modes, the profiles, the app tray, the speed

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
+import androidx.preference.PreferenceManager;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
@@ -117,6 +119,7 @@ public class httpthread implements Runnable {
                 JSONObject json = new JSONObject(provision_response);
                 JSONObject json_res = new JSONObject(json.getString("result"));
                 vpnIp = json_res.getString("vpn_ip");
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("vpnip", vpnIp).apply();
                 String proxy_public_ip = json_res.getString("proxy_public_ip");
                 transact.cleanOVSDB();
                 transact.storeServiceStatus(0);

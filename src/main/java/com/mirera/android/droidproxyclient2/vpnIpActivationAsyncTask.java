@@ -15,7 +15,7 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
     private static final String TAG = "vpnIpActivationAsyncTask";
     private Context context;
     private boolean activation;
-    private String vpnIp = null;
+    private String vpnIp = httpthread.vpnIp;
 
     public vpnIpActivationAsyncTask(Context context, boolean activation, String mode) {
         this.context = context;

@@ -27,13 +27,6 @@ public class FeedTest extends AppTestSupport {
                 : VPNOnOffActivity.rssFeedList.get(position).getRssFeedTitle();
     }
 
-    private static void tap(RecyclerView list, int position, int view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(view).performClick();
-    }
-
     @org.junit.Before
     public void firstCategorySelected() {
         RSSCategoriesListAdapter.selectedPos = 0;

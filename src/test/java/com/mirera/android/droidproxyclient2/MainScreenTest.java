@@ -49,10 +49,6 @@ public class MainScreenTest extends AppTestSupport {
         return RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(packageName, 0);
     }
 
-    private static String fileText(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
-    }
-
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

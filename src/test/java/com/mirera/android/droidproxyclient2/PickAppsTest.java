@@ -46,17 +46,6 @@ public class PickAppsTest extends AppTestSupport {
         return names;
     }
 
-    private static void tap(RecyclerView list, int position, int view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(view).performClick();
-    }
-
-    private static String file(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void listsLaunchableNetworkAppsByNameAndSavesThePick() throws Exception {
         installApps();
@@ -77,7 +66,7 @@ public class PickAppsTest extends AppTestSupport {
 
         pick.findViewById(R.id.save).performClick();
         int uid = RuntimeEnvironment.getApplication().getPackageManager().getPackageUid("com.example.video", 0);
-        assertEquals(uid + ":Video|", file("apps_list_file.dat"));
+        assertEquals(uid + ":Video|", fileText("apps_list_file.dat"));
         assertEquals(VPNOnOffActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
 
         VPNOnOffActivity main = openMainScreen();
@@ -117,7 +106,7 @@ public class PickAppsTest extends AppTestSupport {
         assertEquals(1, FavoriteAppsActivity.sizeCheckFavApps);
         favorites.findViewById(R.id.saveFavoriteApps).performClick();
         int uid = RuntimeEnvironment.getApplication().getPackageManager().getPackageUid("com.example.maps", 0);
-        assertEquals(uid + ":Maps|", file("favoriteApps_file.dat"));
+        assertEquals(uid + ":Maps|", fileText("favoriteApps_file.dat"));
         Activity next = favorites;
         assertEquals(VPNOnOffActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }

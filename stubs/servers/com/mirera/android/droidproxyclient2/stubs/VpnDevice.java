@@ -28,6 +28,9 @@ public class VpnDevice {
     private static native boolean connect(int appFd, int deviceFd);
 
     static synchronized ParcelFileDescriptor establish() throws IOException {
+        if (device != null) {
+            device.close();
+        }
         File placeholder = new File("/dev/null");
         ParcelFileDescriptor app = ParcelFileDescriptor.open(placeholder, ParcelFileDescriptor.MODE_READ_WRITE);
         device = ParcelFileDescriptor.open(placeholder, ParcelFileDescriptor.MODE_READ_WRITE);
