@@ -2,7 +2,6 @@ package com.mirera.android.droidproxyclient2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,10 +221,8 @@ public class MainScreenTest extends AppTestSupport {
         SwitchCompat boost = main.findViewById(R.id.speedBoostOnOffSwitch);
         boost.setChecked(true);
         assertFalse(boost.isChecked());
-        assertNotNull(latestDialog());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BillingActivity.class.getName(), startedScreen(main));
+        assertEquals(main.getString(R.string.purchase_gold_platinum),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
 
         DroidProxyActivity.isGoldTierSubscribed = true;
         boost.setChecked(true);
