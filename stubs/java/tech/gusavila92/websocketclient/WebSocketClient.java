@@ -17,6 +17,7 @@ import org.java_websocket.handshake.ServerHandshake;
 public abstract class WebSocketClient {
     private final URI uri;
     private int connectTimeout;
+    private int readTimeoutSeconds = 60;
     private long reconnectDelay = -1;
     private volatile boolean closedByUser;
     private volatile Connection connection;
@@ -47,8 +48,6 @@ public abstract class WebSocketClient {
     public void setReadTimeout(int milliseconds) {
         readTimeoutSeconds = Math.max(1, milliseconds / 1000);
     }
-
-    private int readTimeoutSeconds = 60;
 
     public void enableAutomaticReconnection(long waitTimeBeforeReconnection) {
         reconnectDelay = waitTimeBeforeReconnection;

@@ -262,13 +262,15 @@ public class VPNOnOffActivity extends AppCompatActivity {
 
     private void restoreModeIndicators() {
         String mode = prefModeSelection.getString("appMode", "");
-        appModeImageIndicator.setImageResource(mode.equals("appMode") ? R.drawable.ic_baseline_power_settings_new_24 : R.drawable.ic_baseline_power_settings_new_24_off);
-        appModeTextIndicator.setText(mode.equals("appMode") ? R.string.status_on : R.string.status_off);
-        phoneModeImageIndicator.setImageResource(mode.equals("phoneMode") ? R.drawable.ic_baseline_power_settings_new_24 : R.drawable.ic_baseline_power_settings_new_24_off);
-        phoneModeTextIndicator.setText(mode.equals("phoneMode") ? R.string.status_on : R.string.status_off);
-        profileModeImageIndicator.setImageResource(mode.equals("profileMode") ? R.drawable.ic_baseline_power_settings_new_24 : R.drawable.ic_baseline_power_settings_new_24_off);
-        profileModeTextIndicator.setText(mode.equals("profileMode") ? R.string.status_on : R.string.status_off);
+        showMode(appModeImageIndicator, appModeTextIndicator, mode.equals("appMode"));
+        showMode(phoneModeImageIndicator, phoneModeTextIndicator, mode.equals("phoneMode"));
+        showMode(profileModeImageIndicator, profileModeTextIndicator, mode.equals("profileMode"));
         spinnerProfiles.setEnabled(mode.equals("profileMode"));
+    }
+
+    private static void showMode(ImageView image, TextView text, boolean on) {
+        image.setImageResource(on ? R.drawable.ic_baseline_power_settings_new_24 : R.drawable.ic_baseline_power_settings_new_24_off);
+        text.setText(on ? R.string.status_on : R.string.status_off);
     }
 
     private void registerNetworkCallback() {

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,10 +30,7 @@ public class AccelerationTest extends AppTestSupport {
 
     private VPNOnOffActivity mainScreenWithAppSelected() throws Exception {
         installApp(APP, "Game");
-        int uid = RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(APP, 0);
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("apps_list_file.dat", 0)) {
-            out.write((uid + ":Game|").getBytes(StandardCharsets.UTF_8));
-        }
+        saveSelection(uid(APP) + ":Game|");
         VPNOnOffActivity main = openMainScreen();
         assertTrue(system.runUntil(() -> VPNOnOffActivity.isProvisioned && DroidProxyActivity.selected_app_list.size() == 1, 10000));
         return main;

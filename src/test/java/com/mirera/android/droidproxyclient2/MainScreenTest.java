@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,16 +36,6 @@ import java.nio.file.Files;
 public class MainScreenTest extends AppTestSupport {
 
     private static final String APP = "com.example.maps";
-
-    private static void saveSelection(String content) throws Exception {
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("apps_list_file.dat", 0)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static int uid(String packageName) throws Exception {
-        return RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(packageName, 0);
-    }
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();

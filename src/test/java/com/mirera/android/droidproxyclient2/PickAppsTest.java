@@ -65,8 +65,7 @@ public class PickAppsTest extends AppTestSupport {
         assertFalse(InstalledAppsAdapter.myApps.get(0).isSelected);
 
         pick.findViewById(R.id.save).performClick();
-        int uid = RuntimeEnvironment.getApplication().getPackageManager().getPackageUid("com.example.video", 0);
-        assertEquals(uid + ":Video|", fileText("apps_list_file.dat"));
+        assertEquals(uid("com.example.video") + ":Video|", fileText("apps_list_file.dat"));
         assertEquals(VPNOnOffActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
 
         VPNOnOffActivity main = openMainScreen();
@@ -105,8 +104,7 @@ public class PickAppsTest extends AppTestSupport {
         tap(favorites.findViewById(R.id.recycleViewFavoriteApps), 0, R.id.packageImage);
         assertEquals(1, FavoriteAppsActivity.sizeCheckFavApps);
         favorites.findViewById(R.id.saveFavoriteApps).performClick();
-        int uid = RuntimeEnvironment.getApplication().getPackageManager().getPackageUid("com.example.maps", 0);
-        assertEquals(uid + ":Maps|", fileText("favoriteApps_file.dat"));
+        assertEquals(uid("com.example.maps") + ":Maps|", fileText("favoriteApps_file.dat"));
         Activity next = favorites;
         assertEquals(VPNOnOffActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }

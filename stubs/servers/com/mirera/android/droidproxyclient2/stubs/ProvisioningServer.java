@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -98,7 +97,7 @@ public class ProvisioningServer {
         int status = 200;
         JSONObject answer = new JSONObject();
         try {
-            JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             requests.add(new Request(host == null ? "" : host.replaceAll(":.*", ""), path, body));
             String device = body.optString("device_id");
             switch (path.substring("/mirera/provision".length())) {
@@ -154,7 +153,7 @@ public class ProvisioningServer {
 
     private void iperf(Socket socket) throws IOException {
         try (Socket s = socket) {
-            iperfBytes += readAll(s.getInputStream()).length;
+            iperfBytes += s.getInputStream().readAllBytes().length;
         }
     }
 
@@ -185,10 +184,6 @@ public class ProvisioningServer {
         thread.setDaemon(true);
         thread.start();
         return listener;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void close(java.io.Closeable closeable) {
