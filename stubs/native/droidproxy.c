@@ -31,7 +31,6 @@ struct row { char *db; char *table; int ncols; struct column cols[MAX_COLS]; };
 static struct row *rows[MAX_ROWS];
 static pthread_mutex_t db_lock = PTHREAD_MUTEX_INITIALIZER;
 static volatile int proxy_running, lwip_running;
-static volatile int tun_fd = -1;
 
 static const char *HANDLER = "com/mirera/android/droidproxyclient2/JNIHandler";
 
@@ -280,11 +279,13 @@ JNIEXPORT void JNICALL Java_com_mirera_android_droidproxyclient2_DroidProxyJNILi
     (*env)->ReleaseStringUTFChars(env, transaction, json);
 }
 
-static void fail_tun(void) {
-    if (tun_fd >= 0) { shutdown(tun_fd, SHUT_RDWR); close(tun_fd); tun_fd = -1; }
+/* the proxy's own copy of the VPN interface: shutting it down ends the service's reads */
+static void fail_tun(int tun_fd) {
+    if (tun_fd >= 0) { shutdown(tun_fd, SHUT_RDWR); close(tun_fd); }
 }
 
 JNIEXPORT void JNICALL Java_com_mirera_android_droidproxyclient2_DroidProxyJNILib_startProxy(JNIEnv *env, jclass cls) {
+    int tun_fd = -1;
     proxy_running = 1;
     status(env, "INITIALIZED");
     char *peer = lookup("vWan", "peer_opts", "peerd"), *port = lookup("vWan", "peer_opts", "port");
@@ -325,7 +326,7 @@ JNIEXPORT void JNICALL Java_com_mirera_android_droidproxyclient2_DroidProxyJNILi
         }
     }
 done:
-    fail_tun();
+    fail_tun(tun_fd);
     if (peer_fd >= 0) close(peer_fd);
     free(peer); free(port); free(vpnip);
     proxy_running = 0;

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -64,12 +65,13 @@ public abstract class AppTestSupport {
             AlivenessMonitorClient.webSocketClient = null;
         }
         DroidProxyService.almt = null;
-        if (system.isRunning(DroidProxyService.class)) {
+        // a remap or a recovery may still be starting the service again: stop until it stays off
+        for (int round = 0; round < 5 && system.isRunning(DroidProxyService.class); round++) {
             DroidProxyService.shutdown_requested = true;
             DroidProxyJNILib.stopProxy();
             system.runUntil(() -> DroidProxyActivity.service_status == -1, 8000);
             RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), DroidProxyService.class));
-            system.pump();
+            system.runUntil(() -> false, 2000);
         }
         DroidProxyJNILib.stopLWIp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -112,6 +114,17 @@ public abstract class AppTestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(view).performClick();
+    }
+
+    /** Saves the app selection as PickAppsActivity writes it. */
+    protected static void saveSelection(String content) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("apps_list_file.dat", 0)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    protected static int uid(String packageName) throws Exception {
+        return RuntimeEnvironment.getApplication().getPackageManager().getPackageUid(packageName, 0);
     }
 
     /** The text of one of the app's private files. */
