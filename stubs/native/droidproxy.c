@@ -18,6 +18,7 @@
 #include <string.h>
 #include <unistd.h>
 #include <pthread.h>
+#include <fcntl.h>
 #include <netdb.h>
 #include <poll.h>
 #include <sys/socket.h>
@@ -347,12 +348,15 @@ JNIEXPORT jint JNICALL Java_com_mirera_android_droidproxyclient2_DroidProxyJNILi
     return was_running ? 1 : 0;
 }
 
-/* ---- the VPN device stand-in: puts the two ends of a datagram socket pair in place of two
-   descriptors that the device opened, so that their numbers stay the same */
+/* ---- the VPN device stand-in: puts the two ends of a packet socket pair (one read, one packet)
+   in place of two descriptors that the device opened, so that their numbers stay the same; the
+   app's end does not block, as the descriptor that establish() returns on Android, and reads as
+   closed once it is shut down */
 
 JNIEXPORT jboolean JNICALL Java_com_mirera_android_droidproxyclient2_stubs_VpnDevice_connect(JNIEnv *env, jclass cls, jint app_fd, jint device_fd) {
     int pair[2];
-    if (socketpair(AF_UNIX, SOCK_DGRAM, 0, pair)) return JNI_FALSE;
+    if (socketpair(AF_UNIX, SOCK_SEQPACKET, 0, pair)) return JNI_FALSE;
+    fcntl(pair[0], F_SETFL, O_NONBLOCK);
     int ok = dup2(pair[0], app_fd) >= 0 && dup2(pair[1], device_fd) >= 0;
     close(pair[0]);
     close(pair[1]);

@@ -99,10 +99,13 @@ public class AlivenessMonitorClient implements Runnable{
                         }
                         webSocketClient.send(jsonParam.toString());
                         VPNOnOffActivity.isFromAlivenessMonitor = true;
-                        new vpnIpActivationAsyncTask(activity, false, "PROD").execute(null, null);
-                        new StopServiceAsyncTask(activity, false).execute(null, null);
-                        new productionModeAsyncTask(activity, false, "PROD", "initialProvisioning").execute(null, null);
-                        new StartServiceAsyncTask(activity, false).execute(null, null);
+                        // the tasks need the main thread (their dialogs and handler)
+                        activity.runOnUiThread(() -> {
+                            new vpnIpActivationAsyncTask(activity, false, "PROD").execute(null, null);
+                            new StopServiceAsyncTask(activity, false).execute(null, null);
+                            new productionModeAsyncTask(activity, false, "PROD", "initialProvisioning").execute(null, null);
+                            new StartServiceAsyncTask(activity, false).execute(null, null);
+                        });
                     }
                 }
 

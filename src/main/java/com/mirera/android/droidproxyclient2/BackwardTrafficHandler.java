@@ -34,18 +34,20 @@ public class BackwardTrafficHandler implements Runnable {
 	@Override
 	public void run() {
 		byte[] packet = new byte[DroidProxyService.PACKET_BUFFER_SIZE];
+		ByteBuffer read = ByteBuffer.wrap(packet);
 		try {
 			while (!Thread.interrupted() && !DroidProxyService.shutdown_requested) {
 				FileInputStream in = DroidProxyService.in;
-				if (in == null) {
-					// the VPN interface is not configured yet
-					Thread.sleep(10);
-					continue;
-				}
-				int length = in.read(packet);
+				read.clear();
+				// the VPN interface does not block: 0 when it is not configured yet or has nothing to read
+				int length = in == null ? 0 : in.getChannel().read(read);
 				if (length < 0) {
 					Log.w(TAG, "VPN interface closed");
 					break;
+				}
+				if (length == 0) {
+					Thread.sleep(10);
+					continue;
 				}
 				ByteBuffer buffer = ByteBuffer.wrap(packet.clone(), 0, length);
 				Packet parsed = new Packet(buffer);

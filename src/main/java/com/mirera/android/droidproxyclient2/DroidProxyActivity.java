@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -56,12 +58,13 @@ public class DroidProxyActivity extends AppCompatActivity {
     };
 
     /**
-     * Keeps the application context for the toasts, and reads whether this is the first open
-     * after install from the flag that DnsSetUpActivity records.
+     * Keeps the application context for the toasts, reads whether this is the first open after
+     * install from the flag that DnsSetUpActivity records, and takes the push token.
      */
     public static void setUp(Context context) {
         appContext = context.getApplicationContext();
         firstOpenAfterInstall = !preferences(context).getBoolean(PREF_FIRST_OPEN_DONE, false);
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(result -> token = result);
     }
 
     public static void recordFirstOpen(Context context) {

@@ -434,7 +434,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 				out = null;
 				mInterface.close();
 				mInterface = null;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			Log.w(TAG, "mInterface.close() called in shutdown_service");

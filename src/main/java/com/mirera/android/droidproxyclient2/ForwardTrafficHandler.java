@@ -65,6 +65,7 @@ public class ForwardTrafficHandler implements Runnable {
 					SelectionKey key = i.next();
 					if (key.isValid() && key.isReadable()) {
 						i.remove();
+						packet.clear();
 						packet.position(HEADER_SIZE);
 						DatagramChannel inputChannel = (DatagramChannel) key
 								.channel();

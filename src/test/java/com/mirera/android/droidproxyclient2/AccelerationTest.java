@@ -6,22 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.mirera.android.droidproxyclient2.stubs.StandIns;
 import com.mirera.android.droidproxyclient2.stubs.VpnDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccelerationTest extends AppTestSupport {
@@ -43,6 +47,9 @@ public class AccelerationTest extends AppTestSupport {
                 && StandIns.provisioning.paths().contains("/mirera/provision/firebase"), 10000));
         assertTrue(StandIns.provisioning.paths().contains("/mirera/provision/mobile"));
         assertTrue(httpthread.vpnIp.startsWith("10.8.0."));
+        String token = StandIns.provisioning.requests.stream().filter(r -> r.path.endsWith("/firebase"))
+                .findFirst().get().body.optString("token_id");
+        assertFalse(token.isEmpty());
     }
 
     @Test
@@ -58,6 +65,8 @@ public class AccelerationTest extends AppTestSupport {
         assertTrue(system.runUntil(() -> StandIns.aliveness.received.stream().anyMatch(m -> m.contains("HELLO_REQUEST")), 10000));
 
         main.findViewById(R.id.vpnOnOffButton).performClick();
+        // the service reports off by itself, well before StopServiceAsyncTask would force it (after about 6 s)
+        assertTrue(system.runUntil(() -> DroidProxyActivity.service_status == -1, 4000));
         assertTrue(system.runUntil(() -> VPNOnOffActivity.isServiceStopped && VPNOnOffActivity.shutDownDialog == null, 15000));
         assertEquals(-1, DroidProxyActivity.service_status);
         assertTrue(StandIns.provisioning.paths().contains("/mirera/provision/active/off"));
@@ -68,36 +77,42 @@ public class AccelerationTest extends AppTestSupport {
     }
 
     @Test
-    public void udpFromAnAllowedAppGoesOutAndTheReplyComesBackThroughTheVpn() throws Exception {
+    public void udpFromAnAllowedAppGoesOutAndEachReplyComesBackWholeThroughTheVpn() throws Exception {
         VPNOnOffActivity main = mainScreenWithAppSelected();
         assertTrue(turnOn(main));
         try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             Thread server = new Thread(() -> {
                 try {
-                    DatagramPacket request = new DatagramPacket(new byte[1500], 1500);
-                    echo.receive(request);
-                    echo.send(new DatagramPacket("pong!".getBytes(StandardCharsets.UTF_8), 5, request.getSocketAddress()));
+                    for (int i = 0; i < 2; i++) {
+                        DatagramPacket request = new DatagramPacket(new byte[1500], 1500);
+                        echo.receive(request);
+                        byte[] reply = ("echo:" + new String(request.getData(), 0, request.getLength(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                        echo.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                    }
                 } catch (Exception ignored) {
                 }
             });
             server.start();
             byte[] app = InetAddress.getByName(httpthread.vpnIp).getAddress();
-            VpnDevice.write(udpPacket(app, 40000, new byte[] {127, 0, 0, 1}, echo.getLocalPort(), "ping".getBytes(StandardCharsets.UTF_8)));
-
+            VpnDevice.write(udpPacket(app, 40000, new byte[] {127, 0, 0, 1}, echo.getLocalPort(), "a".getBytes(StandardCharsets.UTF_8)));
             byte[] reply = VpnDevice.read(5000);
+            VpnDevice.write(udpPacket(app, 40001, new byte[] {127, 0, 0, 1}, echo.getLocalPort(), "a longer second datagram".getBytes(StandardCharsets.UTF_8)));
+            byte[] second = VpnDevice.read(5000);
+            assertEquals("echo:a longer second datagram", new String(second, 28, second.length - 28, StandardCharsets.UTF_8));
+
             ByteBuffer packet = ByteBuffer.wrap(reply);
-            assertEquals(28 + 5, reply.length);
-            assertEquals(28 + 5, packet.getShort(2));
+            assertEquals(28 + 6, reply.length);
+            assertEquals(28 + 6, packet.getShort(2));
             assertEquals(17, packet.get(9));
             assertEquals(0, Packet.checksum(packet, 0, 20, 0));
             assertEquals(InetAddress.getByName("127.0.0.1"), InetAddress.getByAddress(Arrays.copyOfRange(reply, 12, 16)));
             assertEquals(InetAddress.getByAddress(app), InetAddress.getByAddress(Arrays.copyOfRange(reply, 16, 20)));
             assertEquals(echo.getLocalPort(), packet.getShort(20) & 0xFFFF);
             assertEquals(40000, packet.getShort(22) & 0xFFFF);
-            assertEquals(8 + 5, packet.getShort(24));
-            long pseudo = 0x7F00 + 0x0001 + ((app[0] & 0xFF) << 8 | app[1] & 0xFF) + ((app[2] & 0xFF) << 8 | app[3] & 0xFF) + 17 + 13;
-            assertEquals(0, Packet.checksum(packet, 20, 13, pseudo));
-            assertEquals("pong!", new String(reply, 28, 5, StandardCharsets.UTF_8));
+            assertEquals(8 + 6, packet.getShort(24));
+            long pseudo = 0x7F00 + 0x0001 + ((app[0] & 0xFF) << 8 | app[1] & 0xFF) + ((app[2] & 0xFF) << 8 | app[3] & 0xFF) + 17 + 14;
+            assertEquals(0, Packet.checksum(packet, 20, 14, pseudo));
+            assertEquals("echo:a", new String(reply, 28, 6, StandardCharsets.UTF_8));
         }
     }
 
@@ -110,7 +125,9 @@ public class AccelerationTest extends AppTestSupport {
         assertTrue(system.runUntil(() -> main.getString(R.string.disconnected).equals(VPNOnOffActivity.proxyState), 10000));
         assertTrue(system.runUntil(() -> DroidProxyActivity.service_status == 0 && VPNOnOffActivity.isEstablished == 0
                 && !VPNOnOffActivity.isFromErrorState, 20000));
-        assertEquals("ON", text(main, R.id.vpnOnOffButton));
+        // once the service runs again, the app opens the main screen anew
+        assertTrue(system.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        assertEquals("ON", text(open(VPNOnOffActivity.class, shadowOf(main).getNextStartedActivity()), R.id.vpnOnOffButton));
     }
 
     @Test
@@ -119,15 +136,35 @@ public class AccelerationTest extends AppTestSupport {
         assertTrue(turnOn(main));
         assertTrue(system.runUntil(() -> StandIns.aliveness.received.size() > 0, 10000));
 
+        StandIns.provisioning.requests.clear();
         StandIns.aliveness.sendRemapRequest();
         assertTrue(system.runUntil(() -> StandIns.aliveness.received.stream().anyMatch(m -> m.contains("REMAP_REPLY")), 10000));
         assertEquals(1, VPNOnOffActivity.remapRetryCounter);
-        assertTrue(system.runUntil(() -> StandIns.provisioning.paths().contains("/mirera/provision/active/off"), 10000));
+        assertTrue(system.runUntil(() -> StandIns.provisioning.paths().contains("/mirera/provision/active/on")
+                && DroidProxyActivity.service_status == 0 && VPNOnOffActivity.isEstablished == 0, 30000));
+        List<String> paths = StandIns.provisioning.paths();
+        assertTrue(0 <= paths.indexOf("/mirera/provision/active/off") && paths.indexOf("/mirera/provision/active/off") < paths.indexOf("/mirera/provision/mobile"));
+        assertTrue(paths.indexOf("/mirera/provision/mobile") < paths.indexOf("/mirera/provision/active/on"));
+        assertTrue(system.isRunning(DroidProxyService.class));
         VPNOnOffActivity.remapRetryCounter = 3;
         StandIns.aliveness.received.clear();
         StandIns.aliveness.sendRemapRequest();
         system.runUntil(() -> false, 1000);
         assertFalse(StandIns.aliveness.received.stream().anyMatch(m -> m.contains("REMAP_REPLY")));
+    }
+
+    @Test
+    public void aForcedStopAfterTheServiceThreadClosedTheInterfaceDoesNotThrow() throws Exception {
+        // as the service thread's finally leaves it: streams closed and nulled, the interface not yet
+        DroidProxyService.mInterface = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY);
+        DroidProxyService.in = null;
+        DroidProxyService.out = null;
+        try {
+            Robolectric.buildService(DroidProxyService.class).create().destroy();
+        } finally {
+            DroidProxyService.mInterface.close();
+            DroidProxyService.mInterface = null;
+        }
     }
 
     @Test

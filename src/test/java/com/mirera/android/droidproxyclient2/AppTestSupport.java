@@ -54,6 +54,7 @@ public abstract class AppTestSupport {
         VPNOnOffActivity.isFromErrorState = false;
         VPNOnOffActivity.isMsgFromHandler = false;
         DroidProxyService.shutdown_requested = false;
+        JNIHandler.vpnService = null;
         DroidProxyService.vpn_no_connectivity = false;
         SettingsActivity.testMode = false;
     }

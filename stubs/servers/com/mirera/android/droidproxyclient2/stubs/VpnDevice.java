@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the VPN device that VpnService.Builder.establish() opens on Android: a datagram
+ * Stand-in for the VPN device that VpnService.Builder.establish() opens on Android: a packet
  * socket pair; the app gets one end as its VPN interface, and a run or a test writes packets into
  * the other end (as the apps would send them) and reads what the app writes back.
  */
