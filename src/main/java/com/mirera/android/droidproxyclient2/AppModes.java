@@ -14,6 +14,9 @@ import static com.mirera.android.droidproxyclient2.VPNOnOffActivity.spinnerProfi
 import android.content.Context;
 import android.widget.Toast;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 public class AppModes {
 
     private Context mContext;
@@ -56,8 +59,6 @@ public class AppModes {
 
     public void phoneModeClicked(){
 
-        prefModeSelection.edit().putString("appMode", "phoneMode").apply();
-
         spinnerProfiles.setSelection(0);
 
         if(DroidProxyActivity.service_status == 0) {
@@ -68,6 +69,14 @@ public class AppModes {
         VPNOnOffActivity.isPhoneModeClicked = true;
         VPNOnOffActivity.isProfileModeClicked = false;
         DroidProxyActivity.selected_all = true;
+        prefModeSelection.edit().putString("appMode", "phoneMode").apply();
+        // every app, in the form that PickAppsActivity saves for an all-apps choice
+        try (FileOutputStream fos = mContext.openFileOutput("apps_list_file.dat", Context.MODE_PRIVATE)) {
+            fos.write("SELECTED_ALL".getBytes());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        new LauncherAsyncTask(mContext).execute();
 
 
         appModeImageIndicator.setImageResource(R.drawable.ic_baseline_power_settings_new_24_off);
@@ -84,8 +93,6 @@ public class AppModes {
 
     public void profileModeClicked(){
 
-        prefModeSelection.edit().putString("appMode", "profileMode").apply();
-
         if(!DroidProxyActivity.isGoldTierSubscribed && !DroidProxyActivity.isPlatinumTierSubscribed) {
             getInstance().subscriptionDialog(mContext.getResources().getString(R.string.purchase_gold_platinum),mContext,"gold_susbcription");
             return;
@@ -98,6 +105,7 @@ public class AppModes {
         VPNOnOffActivity.isAppModeClicked = false;
         VPNOnOffActivity.isPhoneModeClicked = false;
         VPNOnOffActivity.isProfileModeClicked = true;
+        prefModeSelection.edit().putString("appMode", "profileMode").apply();
         spinnerProfiles.setEnabled(true);
         setSpinnerSelection();
         appModeImageIndicator.setImageResource(R.drawable.ic_baseline_power_settings_new_24_off);

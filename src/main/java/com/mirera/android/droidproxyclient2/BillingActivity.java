@@ -56,6 +56,10 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                     billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                                     .setProductType(BillingClient.ProductType.SUBS).build(),
                             (result, purchases) -> readPurchases(purchases));
+                    String sku = getIntent().getStringExtra(EXTRA_SKU);
+                    if (sku != null) {
+                        subscribe(sku);
+                    }
                 } else {
                     storeUnavailable(billingResult);
                 }

@@ -419,6 +419,8 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 				for (InstalledAppsAdapter.AppInfo app : InstalledAppsAdapter.myApps) {
 					app.isSelected = false;
 				}
+				PickAppsActivity.adapter.selected = 0;
+				PickAppsActivity.sizeCheck = 0;
 			}
 			else {
 				for (InstalledAppsAdapter.AppInfo app : InstalledAppsAdapter.myApps) {

@@ -98,7 +98,7 @@ public class LauncherAsyncTask extends AsyncTask<Void,Void,Void> {
                 }
             }
             else {
-                DroidProxyActivity.selected_all = false;
+                DroidProxyActivity.selected_all = true;
             }
             if (LogCtl.INFO) Log.i(TAG, String.format("loaded %d uid:label pairs", DroidProxyActivity.selected_uid_list.size()));
             br.close();

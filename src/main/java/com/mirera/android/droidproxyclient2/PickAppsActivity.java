@@ -99,11 +99,8 @@ public class PickAppsActivity extends AppCompatActivity {
         Button done = (Button) findViewById(R.id.save);
         done.setOnClickListener(new saveAppListListener());
 
-        // sizeCheck is only ever set to 1 here, when exactly one app was already selected; nothing
-        // here resets it.
-        if(DroidProxyActivity.selected_app_list.size()==1){
-            sizeCheck = 1;
-        }
+        // sizeCheck is 1 when exactly one app was already selected, else 0.
+        sizeCheck = DroidProxyActivity.selected_app_list.size()==1 ? 1 : 0;
     }
 
     @Override
@@ -188,6 +185,7 @@ public class PickAppsActivity extends AppCompatActivity {
                 VPNOnOffActivity.isFromPickAppsActivity =true;
 
                 Intent intent = new Intent(PickAppsActivity.this, VPNOnOffActivity.class);
+                intent.putExtra("EDIT_POSITION", getIntent().getIntExtra("EDIT_POSITION", 0));
                 startActivity(intent);
             }
         }

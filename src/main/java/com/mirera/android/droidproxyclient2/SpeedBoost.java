@@ -188,7 +188,7 @@ public class SpeedBoost{
                 VPNOnOffActivity.quicStartRate = "500000000";
             }
 
-            numberPicker.setValue(savedProgress);
+            numberPicker.setValue(speedBoostSeekBar.getProgress());
 
             ultraModeSeekBar.getProgressDrawable().setColorFilter(activity.getResources().getColor(R.color.light_blue), android.graphics.PorterDuff.Mode.MULTIPLY);
 

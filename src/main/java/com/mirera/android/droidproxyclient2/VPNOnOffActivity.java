@@ -186,7 +186,7 @@ public class VPNOnOffActivity extends AppCompatActivity {
                 askProfileName();
             } else if (isEditFromExistingProfile) {
                 isEditFromExistingProfile = false;
-                saveSelectionToProfile(spinnerProfiles.getSelectedItemPosition());
+                saveSelectionToProfile(getIntent().getIntExtra("EDIT_POSITION", 0));
             }
         }
     }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.mirera.android.droidproxyclient2.stubs.StandIns;
+import com.mirera.android.droidproxyclient2.stubs.VpnDevice;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
@@ -29,8 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestSupport {
@@ -101,6 +105,11 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(main.getString(R.string.purchase_gold_platinum),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("OFF", text(main, R.id.profileModeTextIndicator));
+        // opened again: the mode that the purchase check refused stays off
+        main = openMainScreen();
+        assertEquals("OFF", text(main, R.id.profileModeTextIndicator));
+        assertEquals("ON", text(main, R.id.phoneModeTextIndicator));
+        assertFalse(VPNOnOffActivity.spinnerProfiles.isEnabled());
 
         DroidProxyActivity.service_status = 0;
         main.findViewById(R.id.appModeLayout).performClick();
@@ -159,6 +168,54 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(0, VPNOnOffActivity.spinnerProfiles.getSelectedItemPosition());
     }
 
+    @Test
+    public void phoneModeRoutesEveryListedAppAlsoAfterReopening() throws Exception {
+        installApp(APP, "Maps");
+        installApp("com.example.radio", "Radio");
+        installApp("com.example.weather", "Weather");
+        saveSelection(uid("com.example.radio") + ":Radio|");
+        VPNOnOffActivity main = openMainScreen();
+        assertTrue(system.runUntil(() -> VPNOnOffActivity.isProvisioned && DroidProxyActivity.selected_app_list.size() == 1, 10000));
+        main.findViewById(R.id.phoneModeLayout).performClick();
+        assertTrue(system.runUntil(() -> DroidProxyActivity.selected_app_list.size() == 3, 10000));
+        assertTrue(turnOn(main));
+        assertEquals(Set.of(APP, "com.example.radio", "com.example.weather"), new HashSet<>(VpnDevice.allowedApplications));
+
+        // the next start of the app: the restored phone mode loads every app again
+        DroidProxyActivity.selected_app_list.clear();
+        DroidProxyActivity.selected_all = false;
+        main = openMainScreen();
+        assertEquals("ON", text(main, R.id.phoneModeTextIndicator));
+        assertTrue(system.runUntil(() -> DroidProxyActivity.selected_app_list.size() == 3, 10000));
+    }
+
+    @Test
+    public void anEditedProfileChosenAgainGivesTheEditedApp() throws Exception {
+        DroidProxyActivity.isGoldTierSubscribed = true;
+        installApp("com.example.radio", "Radio");
+        installApp("com.example.weather", "Weather");
+        RuntimeEnvironment.getApplication().getSharedPreferences(VPNOnOffActivity.thisAppName, Context.MODE_PRIVATE).edit()
+                .putString("profileList", "[\"Select/Create a Profile\",\"+ Create Profile\",\"Undo Deletion\",\"Work\"]").commit();
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Work_file.dat", 0)) {
+            out.write((uid("com.example.radio") + ":Radio|").getBytes(StandardCharsets.UTF_8));
+        }
+        VPNOnOffActivity main = openMainScreen();
+        main.findViewById(R.id.profileModeLayout).performClick();
+        View row = VPNOnOffActivity.spinnerProfiles.getAdapter().getDropDownView(3, null, new FrameLayout(main));
+        row.findViewById(R.id.edit_spinnner).performClick();
+        PickAppsActivity pick = open(PickAppsActivity.class, shadowOf(main).getNextStartedActivity());
+        tap(pick.findViewById(R.id.recycleView), 1, R.id.packageImage);
+        pick.findViewById(R.id.save).performClick();
+        open(VPNOnOffActivity.class, shadowOf(pick).getNextStartedActivity());
+        assertEquals(uid("com.example.weather") + ":Weather|", fileText("Work_file.dat"));
+
+        saveSelection("");
+        VPNOnOffActivity.spinnerProfiles.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(system.runUntil(() -> DroidProxyActivity.selected_app_list.size() == 1
+                && DroidProxyActivity.selected_app_list.get(0).getAppName().equals("Weather"), 10000));
+    }
+
     private static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -197,6 +254,7 @@ public class MainScreenTest extends AppTestSupport {
 
         VPNOnOffActivity again = openMainScreen();
         assertEquals(25, ((SeekBar) again.findViewById(R.id.speedBoostSeekBar)).getProgress());
+        assertEquals(25, ((NumberPicker) again.findViewById(R.id.number_picker)).getValue());
         assertEquals(14, ((SeekBar) again.findViewById(R.id.seek_bar_ultra_mode)).getProgress());
     }
 

@@ -63,20 +63,34 @@ public class PickAppsTest extends AppTestSupport {
         tap(list, 0, R.id.packageImage);
         assertEquals("Only one application can be selected", ShadowToast.getTextOfLatestToast());
         assertFalse(InstalledAppsAdapter.myApps.get(0).isSelected);
+        pick.findViewById(R.id.clearAll_Button).performClick();
+        tap(list, 0, R.id.packageImage);
+        assertTrue(InstalledAppsAdapter.myApps.get(0).isSelected);
 
         pick.findViewById(R.id.save).performClick();
-        assertEquals(uid("com.example.video") + ":Video|", fileText("apps_list_file.dat"));
+        assertEquals(uid("com.example.maps") + ":Maps|", fileText("apps_list_file.dat"));
         assertEquals(VPNOnOffActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
 
         VPNOnOffActivity main = openMainScreen();
         assertTrue(system.runUntil(() -> VPNOnOffActivity.mRecyclerView.getAdapter() != null
                 && VPNOnOffActivity.mRecyclerView.getAdapter().getItemCount() == 1, 10000));
-        assertEquals("Video", DroidProxyActivity.selected_app_list.get(0).getAppName());
+        assertEquals("Maps", DroidProxyActivity.selected_app_list.get(0).getAppName());
 
+        // an opening that finds one app selected: Clear, then another app can be picked
         PickAppsActivity again = Robolectric.buildActivity(PickAppsActivity.class).setup().get();
-        assertTrue(InstalledAppsAdapter.myApps.get(1).isSelected);
+        assertTrue(InstalledAppsAdapter.myApps.get(0).isSelected);
         again.findViewById(R.id.clearAll_Button).performClick();
-        assertFalse(InstalledAppsAdapter.myApps.get(1).isSelected);
+        assertFalse(InstalledAppsAdapter.myApps.get(0).isSelected);
+        tap(again.findViewById(R.id.recycleView), 1, R.id.packageImage);
+        assertTrue(InstalledAppsAdapter.myApps.get(1).isSelected);
+
+        // a later opening with nothing selected takes its first pick
+        Robolectric.buildActivity(PickAppsActivity.class).setup();
+        DroidProxyActivity.selected_app_list.clear();
+        DroidProxyActivity.selected_uid_list.clear();
+        PickAppsActivity empty = Robolectric.buildActivity(PickAppsActivity.class).setup().get();
+        tap(empty.findViewById(R.id.recycleView), 1, R.id.packageImage);
+        assertTrue(InstalledAppsAdapter.myApps.get(1).isSelected);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mirera.android.droidproxyclient2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.mirera.android.droidproxyclient2.stubs.PlayStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +26,21 @@ import java.time.Duration;
 public class SubscriptionTest {
 
     @Test
-    public void theDialogOpensTheBillingScreenForTheProduct() {
+    public void theDialogOpensTheBillingScreenThatAsksTheStoreForTheProduct() throws Exception {
+        PlayStore store = PlayStore.install();
         VPNOnOffActivity main = Robolectric.buildActivity(VPNOnOffActivity.class).setup().get();
         main.subscriptionDialog("Subscribe?", main, "gold_susbcription");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent billing = shadowOf(main).getNextStartedActivity();
         assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
-        assertEquals("gold_susbcription", billing.getStringExtra(BillingActivity.EXTRA_SKU));
+
+        Robolectric.buildActivity(BillingActivity.class, billing).setup();
+        for (int i = 0; i < 100 && store.calls.stream().noneMatch(c -> c.contains("gold_susbcription")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(store.calls.stream().anyMatch(c -> c.contains("gold_susbcription")));
     }
 
     @Test
