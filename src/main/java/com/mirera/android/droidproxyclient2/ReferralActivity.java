@@ -66,9 +66,9 @@ public class ReferralActivity extends AppCompatActivity {
 
         final String finalUserid = userid;
 
-        // The UID is appended to the end of the store link.
+        // The UID is the store link's invitedby parameter, which testReferrer reads.
         FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.droidproxyclient2"+finalUserid))
+                .setLink(Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.droidproxyclient2&invitedby="+finalUserid))
                 .setDomainUriPrefix("https://links.example")
                 // Open links with this app on Android
                 .setAndroidParameters(

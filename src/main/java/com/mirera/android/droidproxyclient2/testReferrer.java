@@ -84,34 +84,34 @@ public class testReferrer extends AppCompatActivity {
                     @Override
                     public void onSuccess(AuthResult authResult) {
                         Log.w("CVM ", "5");
-                        FirebaseAuth.getInstance().getCurrentUser();
+                        userRecord = FirebaseDatabase.getInstance().getReference().child("users")
+                                .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
                         userRecord.child("referred_by").setValue(referrerUid);
                         userRecord.child("no_of_referrals").setValue(0);
 
+                        userRecord.addValueEventListener(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                // This method is called once with the initial value and again
+                                // whenever data at this location is updated.
+                                Map<String, Object> value = (Map<String, Object>) dataSnapshot.getValue();
+                                Log.d("CVM database", "Value is: " + value.get("no_of_referrals"));
+                                numReferrals = (Long)value.get("no_of_referrals");
+                                Log.w("CVM ", "numreferrals" + numReferrals);
+                                if(numReferrals > 5) {
+                                    Log.w("CVM ", "test in numreferrals >0" );
+                                }
+                            }
+
+                            @Override
+                            public void onCancelled(DatabaseError error) {
+                                // Failed to read value
+                                Log.w("CVM database", "Failed to read value.", error.toException());
+                            }
+                        });
                     }
                 });
-
-        userRecord.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                // This method is called once with the initial value and again
-                // whenever data at this location is updated.
-                Map<String, Object> value = (Map<String, Object>) dataSnapshot.getValue();
-                Log.d("CVM database", "Value is: " + value.get("no_of_referrals"));
-                numReferrals = (Long)value.get("no_of_referrals");
-                Log.w("CVM ", "numreferrals" + numReferrals);
-                if(numReferrals > 5) {
-                    Log.w("CVM ", "test in numreferrals >0" );
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                // Failed to read value
-                Log.w("CVM database", "Failed to read value.", error.toException());
-            }
-        });
     }
 
     public static void deferUser() {

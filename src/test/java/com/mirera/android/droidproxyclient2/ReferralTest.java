@@ -1,6 +1,7 @@
 package com.mirera.android.droidproxyclient2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,23 +39,22 @@ public class ReferralTest {
     }
 
     @Test
-    public void anIncomingLinkRecordsTheReferrerAndReadsTheCountBack() {
-        FirebaseAuth.getInstance().signInAnonymously();
-        AtomicReference<Uri> shortLink = new AtomicReference<>();
-        Uri longLink = Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.droidproxyclient2&invitedby=friend42");
-        com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(longLink).setDomainUriPrefix("https://links.example")
-                .buildShortDynamicLink(com.google.firebase.dynamiclinks.ShortDynamicLink.Suffix.SHORT)
-                .addOnSuccessListener(result -> shortLink.set(result.getShortLink()));
+    public void aFirstTimeInviteeOpeningTheSharedLinkRecordsTheReferrerAndReadsTheCountBack() {
+        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        String referrer = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Uri shared = Uri.parse(AppTestSupport.text(referral, R.id.text1));
+        // the invitee's fresh install: nobody is signed in yet
+        ReflectionHelpers.setField(FirebaseAuth.getInstance(), "currentUser", null);
 
         testReferrer.numReferrals = -1;
-        Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, shortLink.get())).setup();
+        Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, shared)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("friend42", testReferrer.referrerUid);
+        assertEquals(referrer, testReferrer.referrerUid);
         assertEquals(0, testReferrer.numReferrals);
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertNotEquals(referrer, uid);
         AtomicReference<Object> user = new AtomicReference<>();
         FirebaseDatabase.getInstance().getReference("users").child(uid).addValueEventListener(
                 new com.google.firebase.database.ValueEventListener() {
@@ -67,7 +68,7 @@ public class ReferralTest {
                     }
                 });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("friend42", ((Map<?, ?>) user.get()).get("referred_by"));
+        assertEquals(referrer, ((Map<?, ?>) user.get()).get("referred_by"));
 
         FirebaseDatabase.getInstance().getReference("users").child(uid).child("no_of_referrals").setValue(3);
         shadowOf(Looper.getMainLooper()).idle();
