@@ -119,7 +119,12 @@ public abstract class AppTestSupport {
 
     /** Saves the app selection as PickAppsActivity writes it. */
     protected static void saveSelection(String content) throws Exception {
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("apps_list_file.dat", 0)) {
+        saveFile("apps_list_file.dat", content);
+    }
+
+    /** Writes one of the app's private files. */
+    protected static void saveFile(String name, String content) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -196,9 +194,7 @@ public class MainScreenTest extends AppTestSupport {
         installApp("com.example.weather", "Weather");
         RuntimeEnvironment.getApplication().getSharedPreferences(VPNOnOffActivity.thisAppName, Context.MODE_PRIVATE).edit()
                 .putString("profileList", "[\"Select/Create a Profile\",\"+ Create Profile\",\"Undo Deletion\",\"Work\"]").commit();
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Work_file.dat", 0)) {
-            out.write((uid("com.example.radio") + ":Radio|").getBytes(StandardCharsets.UTF_8));
-        }
+        saveFile("Work_file.dat", uid("com.example.radio") + ":Radio|");
         VPNOnOffActivity main = openMainScreen();
         main.findViewById(R.id.profileModeLayout).performClick();
         View row = VPNOnOffActivity.spinnerProfiles.getAdapter().getDropDownView(3, null, new FrameLayout(main));
