@@ -38,14 +38,16 @@ PROPS
 JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
   -o $T/native/libdroidproxy.so stubs/native/droidproxy.c -lpthread
-# The feed stand-in's certificate for feed.example, and a trust store for the tests' JVM: the
-# JDK's own CA certificates and that one.
+# The stand-in servers' certificate for the app's host names (the feed, the provisioning server
+# and the aliveness monitor), and a trust store for the tests' JVM: the JDK's own CA certificates
+# and that one.
 mkdir -p $T/stubs
-if [ ! -f $T/stubs/feed.jks ]; then
-  keytool -genkeypair -keystore $T/stubs/feed.jks -storepass changeit -keypass changeit -alias feed \
-    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=feed.example -ext SAN=dns:feed.example -noprompt >/dev/null 2>&1
-  keytool -exportcert -keystore $T/stubs/feed.jks -storepass changeit -alias feed -file $T/stubs/feed.crt >/dev/null 2>&1
+if [ ! -f $T/stubs/servers.jks ]; then
+  keytool -genkeypair -keystore $T/stubs/servers.jks -storepass changeit -keypass changeit -alias servers \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=feed.example -noprompt \
+    -ext SAN=dns:feed.example,dns:www.provisioning.example,dns:www.provisioning-test.example >/dev/null 2>&1
+  keytool -exportcert -keystore $T/stubs/servers.jks -storepass changeit -alias servers -file $T/stubs/servers.crt >/dev/null 2>&1
   cp "$JAVA_HOME/lib/security/cacerts" $T/stubs/truststore.jks
   chmod u+w $T/stubs/truststore.jks
-  keytool -importcert -keystore $T/stubs/truststore.jks -storepass changeit -alias feed -file $T/stubs/feed.crt -noprompt >/dev/null 2>&1
+  keytool -importcert -keystore $T/stubs/truststore.jks -storepass changeit -alias servers -file $T/stubs/servers.crt -noprompt >/dev/null 2>&1
 fi

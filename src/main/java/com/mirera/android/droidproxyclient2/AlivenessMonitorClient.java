@@ -45,7 +45,7 @@ public class AlivenessMonitorClient implements Runnable{
 
         URI uri;
         try {
-                uri = new URI("ws://" + httpthread.prodProvisioningIp + ":9002" + "/alivenessmonitor");
+                uri = new URI("wss://" + httpthread.prodProvisioningIp + ":9002" + "/alivenessmonitor");
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
@@ -92,12 +92,12 @@ public class AlivenessMonitorClient implements Runnable{
 
                     if(VPNOnOffActivity.remapRetryCounter < 3){
                         VPNOnOffActivity.remapRetryCounter++;
+                        // the reply is a copy: jsonParam stays the hello of pings and reconnections
                         try {
-                            jsonParam.put("method_type", "REMAP_REPLY");
+                            webSocketClient.send(new JSONObject(jsonParam.toString()).put("method_type", "REMAP_REPLY").toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        webSocketClient.send(jsonParam.toString());
                         VPNOnOffActivity.isFromAlivenessMonitor = true;
                         // the tasks need the main thread (their dialogs and handler)
                         activity.runOnUiThread(() -> {

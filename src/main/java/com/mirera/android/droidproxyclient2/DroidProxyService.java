@@ -56,7 +56,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 	private Selector udpSelector;
 	private PendingIntent mConfigureIntent;
 	// state values used for thread control
-	static boolean start_requested=false, shutdown_requested=false;
+	static volatile boolean start_requested=false, shutdown_requested=false;
 	static boolean no_cellular_connectivity=false, no_wifi_connectivity=false;
 	static boolean vpn_no_connectivity=false;
 
@@ -91,7 +91,7 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
 	static final synchronized void free_pbuf(PacketBuffer b) throws Exception{
 		b.buf_state=0;
 		freeBufList.add(b);
-		if(freeBufList.size() < PACKET_BUFFER_POOL_SIZE ) {
+		if(freeBufList.size() > PACKET_BUFFER_POOL_SIZE ) {
 			Log.w(TAG, "ERROR MEMORY LEAKING");
 		}
 	}
@@ -392,7 +392,10 @@ public class DroidProxyService extends VpnService implements Runnable, Thread.Un
                 		.addRoute("0.0.0.0", 0)
                 		.establish();
 		
-        		
+        		// null when the app is not prepared for the VPN, or its permission was revoked
+        		if (mInterface == null) {
+        			return -1;
+        		}
         		in = new FileInputStream(mInterface.getFileDescriptor());
     			out = new FileOutputStream(mInterface.getFileDescriptor()).getChannel();
     			

@@ -92,6 +92,8 @@ public class FavAppTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (mDataSet.get(position).getAppPackage().equals(VPNOnOffActivity.designatedApp)) {
                     userViewHolder.mLinearLayout.setBackgroundResource(R.drawable.dotted_border_yellow);
+                } else {
+                    userViewHolder.mLinearLayout.setBackgroundResource(0);
                 }
 
             }

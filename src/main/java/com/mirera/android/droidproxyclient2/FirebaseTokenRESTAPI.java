@@ -26,6 +26,7 @@ public class FirebaseTokenRESTAPI implements Runnable {
     public void run() {
         Log.w(TAG, "in Firebase thread");
         Utils utils = new Utils();
+        HttpURLConnection conn = null;
 
         try {
             JSONObject rootObj = new JSONObject();
@@ -34,9 +35,9 @@ public class FirebaseTokenRESTAPI implements Runnable {
             if (DroidProxyActivity.token != null) {
                 rootObj.put("token_id", DroidProxyActivity.token);
             }
-            URL url = new URL("http://"+httpthread.prodProvisioningIp+":8084/mirera/provision/firebase");
+            URL url = new URL("https://"+httpthread.prodProvisioningIp+":8084/mirera/provision/firebase");
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
 
             conn.setRequestProperty("Content-Type", "application/json;");
@@ -84,6 +85,10 @@ public class FirebaseTokenRESTAPI implements Runnable {
                 DroidProxyActivity.dpActivityHandler.sendEmptyMessage(R.string.unknownHostExceptionToast);
             }
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -107,8 +107,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 
 			@Override
 			public void onClick(View v)    {
-				// Here the tapped app always ends unselected; sizeCheck returns to 0 only if the
-				// app was unselected before the tap.
+				// Here the tapped app always ends unselected, and sizeCheck returns to 0.
 				if(PickAppsActivity.sizeCheck == 1)
 				{
 					Toast.makeText(mContext,"Only one application can be selected, please uncheck the previous selection",Toast.LENGTH_SHORT).show();
@@ -116,8 +115,8 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 					if(mDataSet.get(position).isSelected)
 					{
 						mDataSet.get(position).setSelected(!mDataSet.get(position).isSelected());
-						PickAppsActivity.sizeCheck = 0;
 					}
+					PickAppsActivity.sizeCheck = 0;
 					notifyDataSetChanged();
 				}
 
@@ -310,7 +309,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 			try    {
 				ApplicationInfo appInfo = pkg_manager.getApplicationInfo(packagename, 0);
 				if (appInfo != null)
-					app_name = (String) pkg_manager.getApplicationLabel(appInfo);
+					app_name = pkg_manager.getApplicationLabel(appInfo).toString();
 
 			}
 			catch (PackageManager.NameNotFoundException e)    {

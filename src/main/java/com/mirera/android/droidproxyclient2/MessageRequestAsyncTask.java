@@ -28,6 +28,7 @@ public class MessageRequestAsyncTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object... params) {
+		HttpURLConnection conn = null;
 		try {
    		  JSONObject json_mr = new JSONObject();
    		  //Check for the 1st Run after installation
@@ -39,16 +40,15 @@ public class MessageRequestAsyncTask extends AsyncTask {
 	 		  json_mr.put("message_id", "2");
 	 	  } 
    		  if(DroidProxyActivity.service_status != 0){
-   			 HttpURLConnection conn = null;   				
    		  URL url = null;
    		String headerAccept = "application/json";
    		String contentType = "application/json;";
    		if ("TEST".equals(requestMode)) {
    			Log.w(TAG, "sending Message to TestMode");
-			 url = new URL("http://"+httpthread.testProvisioningIp+":8084/mirera/provision/message");
+			 url = new URL("https://"+httpthread.testProvisioningIp+":8084/mirera/provision/message");
 			 } else if ("PROD".equals(requestMode)) {
 				 Log.w(TAG, "sending message to Production");
-				 url = new URL("http://"+httpthread.prodProvisioningIp+":8084/mirera/provision/message");
+				 url = new URL("https://"+httpthread.prodProvisioningIp+":8084/mirera/provision/message");
 			 }
    		  conn = (HttpURLConnection)url.openConnection();
    		  conn.setRequestMethod("POST");
@@ -96,6 +96,10 @@ public class MessageRequestAsyncTask extends AsyncTask {
 						.sendEmptyMessage(R.string.unknownHostExceptionToast);
 		  } 
    		  e.printStackTrace();
+   	  } finally {
+   		  if (conn != null) {
+   			  conn.disconnect();
+   		  }
    	  }
 		return null;
 	}

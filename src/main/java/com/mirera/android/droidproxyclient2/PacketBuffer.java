@@ -257,8 +257,8 @@ public class PacketBuffer
 
         
 		//* Parse the TCP MSS option, if present. */
+        tcp_options = tcp_opt_mss = 0;
         if (tcp_data_offset > 20 && ip_hlen + tcp_data_offset <= ip_tot_len) {
-        	tcp_options = tcp_opt_mss = 0;
         	int opt_start = tcp_hdr_offset+TCP_OPTIONS_OFF;
 
         	switch (data[opt_start]) {

@@ -141,7 +141,7 @@ public class ProfileAdapter extends ArrayAdapter<ProfileItem> {
             @Override
             public void onClick(View v) {
                     if(!DroidProxyActivity.isGoldTierSubscribed &&  VPNOnOffActivity.prebuiltProfileNameList
-                            .contains(currentItem.getProfileName())) {
+                            .contains(getItem(position).getProfileName())) {
                         // Prebuilt profiles can only be edited with a subscription
                     } else if(DroidProxyActivity.service_status == 0){
                         Toast.makeText(VPNOnOffActivity.getInstance(),

@@ -36,7 +36,8 @@ public class ReferralActivity extends AppCompatActivity {
 
         mAuth = FirebaseAuth.getInstance();
 
-        // Sign-in finishes asynchronously, so the UID read below can run before it completes.
+        // Sign-in finishes asynchronously, so the link, which carries the UID, is built once it
+        // has succeeded.
         mAuth.signInAnonymously()
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
@@ -52,39 +53,40 @@ public class ReferralActivity extends AppCompatActivity {
 
                         }
                     }
-                });
-
-        String userid;
-        // getCurrentUser() returns null when no user is signed in. The resulting
-        // NullPointerException is caught, and a fixed placeholder replaces the UID.
-        try {
-            userid=FirebaseAuth.getInstance().getCurrentUser().getUid();
-        } catch (NullPointerException e) {
-            Log.w("refer", "null pointer exception in use");
-            userid="SAFE_PARCELABLE_NULL_STRING";
-        }
-
-        final String finalUserid = userid;
-
-        // The UID is the store link's invitedby parameter, which testReferrer reads.
-        FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLink(Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.droidproxyclient2&invitedby="+finalUserid))
-                .setDomainUriPrefix("https://links.example")
-                // Open links with this app on Android
-                .setAndroidParameters(
-                        new DynamicLink.AndroidParameters.Builder("com.mirera.android.droidproxyclient2").build())
-                .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
-                .addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
-                    @Override
-                    public void onComplete(@NonNull Task<ShortDynamicLink> task) {
-                        // On failure shortLink stays null and the text view keeps its layout text.
-                        if (task.isSuccessful()) {
-                            shortLink = task.getResult().getShortLink();
-                            Log.w("CVM", " short link URI = "+shortLink);
-                            text.setText(shortLink.toString());
-                            Uri flowchartLink = task.getResult().getPreviewLink();
-                        }
+                })
+                .addOnSuccessListener(this, authResult -> {
+                    String userid;
+                    // getCurrentUser() returns null when no user is signed in. The resulting
+                    // NullPointerException is caught, and a fixed placeholder replaces the UID.
+                    try {
+                        userid=FirebaseAuth.getInstance().getCurrentUser().getUid();
+                    } catch (NullPointerException e) {
+                        Log.w("refer", "null pointer exception in use");
+                        userid="SAFE_PARCELABLE_NULL_STRING";
                     }
+
+                    final String finalUserid = userid;
+
+                    // The UID is the store link's invitedby parameter, which testReferrer reads.
+                    FirebaseDynamicLinks.getInstance().createDynamicLink()
+                            .setLink(Uri.parse("https://play.google.com/store/apps/details?id=com.mirera.android.droidproxyclient2&invitedby="+finalUserid))
+                            .setDomainUriPrefix("https://links.example")
+                            // Open links with this app on Android
+                            .setAndroidParameters(
+                                    new DynamicLink.AndroidParameters.Builder("com.mirera.android.droidproxyclient2").build())
+                            .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
+                            .addOnCompleteListener(this, new OnCompleteListener<ShortDynamicLink>() {
+                                @Override
+                                public void onComplete(@NonNull Task<ShortDynamicLink> task) {
+                                    // On failure shortLink stays null and the text view keeps its layout text.
+                                    if (task.isSuccessful()) {
+                                        shortLink = task.getResult().getShortLink();
+                                        Log.w("CVM", " short link URI = "+shortLink);
+                                        text.setText(shortLink.toString());
+                                        Uri flowchartLink = task.getResult().getPreviewLink();
+                                    }
+                                }
+                            });
                 });
 
         Button btn = (Button)findViewById(R.id.button);
@@ -94,7 +96,10 @@ public class ReferralActivity extends AppCompatActivity {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // shortLink is read at click time. Before the link task succeeds it is null, and
-                // concatenation renders it as "null".
+                // there is nothing to share yet.
+                if (shortLink == null) {
+                    return;
+                }
                 String msg = " Enjoy better network performance. Use my referrer link: "+shortLink;
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 sendIntent.setType("text/plain");

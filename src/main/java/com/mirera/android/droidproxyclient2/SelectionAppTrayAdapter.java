@@ -77,9 +77,12 @@ public class SelectionAppTrayAdapter extends RecyclerView.Adapter<RecyclerView.V
                 UserViewHolder userViewHolder = (UserViewHolder) holder;
                 userViewHolder.mTextViewLabel.setText(nameString);
                 userViewHolder.mImageViewIcon.setImageDrawable(drawableIcon);
-                // The app matching VPNOnOffActivity.designatedApp gets a yellow dotted border.
+                // The app matching VPNOnOffActivity.designatedApp gets a yellow dotted border, any
+                // other app none (the row may have shown the designated app before).
                 if (currentSelectionAppList.get(position).getAppPackage().equals(VPNOnOffActivity.designatedApp)) {
                     userViewHolder.mLinearLayout.setBackgroundResource(R.drawable.dotted_border_yellow);
+                } else {
+                    userViewHolder.mLinearLayout.setBackgroundResource(0);
                 }
             }
         } else if (holder instanceof LoadingViewHolder) {

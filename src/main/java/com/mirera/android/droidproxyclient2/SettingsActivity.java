@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Reacts to changes of the testMode switch. The listener is registered in onCreatePreferences
-     * and unregistered in onPause.
+     * and onResume, and unregistered in onPause.
      */
     public static class SettingsFragment extends PreferenceFragmentCompat implements
             SharedPreferences.OnSharedPreferenceChangeListener {
@@ -110,6 +110,12 @@ public class SettingsActivity extends AppCompatActivity {
             if (DroidProxyActivity.service_status!=0){
                 pref.setChecked(false);
             }
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -165,7 +171,7 @@ public class SettingsActivity extends AppCompatActivity {
                         TestModeAsyncTask testModeAsyncTask = new TestModeAsyncTask(act,false);
                         testModeAsyncTask.execute(null,null);
                     }
-                } else if (testMode == false && DroidProxyActivity.service_status == 0){
+                } else if (testMode == false){
                     TestModeAsyncTask testModeAsyncTask = new TestModeAsyncTask(act,false);
                     testModeAsyncTask.execute(null,null);
                 }

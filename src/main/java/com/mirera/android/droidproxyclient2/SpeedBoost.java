@@ -241,12 +241,9 @@ public class SpeedBoost{
                         // changes made through this listener.
                         prefSelectedQSRate.edit().putInt(PREF_SELECTED_QSRATE_KEY,progress).commit();
 
-                        // Below their cap, non-Platinum tiers leave the picker and status text as
-                        // they are. Only the capping branches above move their picker.
-                        if(DroidProxyActivity.isPlatinumTierSubscribed) {
-                            numberPickerUltraMode.setValue(progress);
-                            progressStatus2.setText("  " + progress + "%");
-                        }
+                        // Every tier's picker and status text follow the (capped) value.
+                        numberPickerUltraMode.setValue(progress);
+                        progressStatus2.setText("  " + progress + "%");
 
                         VPNOnOffActivity.quicStartRate ="500000000";
                         if (VPNOnOffActivity.quicStartRate.equals("0")){
@@ -282,7 +279,10 @@ public class SpeedBoost{
                         }else{
                             speedBoostOnOffSwitch.setChecked(true);
                         }
-                        Toast.makeText(activity, activity.getResources().getString(R.string.speed_boost_inactive), Toast.LENGTH_LONG).show();
+                        // the switch put back calls here once more: that call shows nothing
+                        if (isChecked != VPNOnOffActivity.isSpeedBoostOn) {
+                            Toast.makeText(activity, activity.getResources().getString(R.string.speed_boost_inactive), Toast.LENGTH_LONG).show();
+                        }
                     }else{
                         setupSpeedBoostUIstate();
                     }

@@ -26,9 +26,9 @@ public class SplashScreen extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // When isTroubleUpdatingClicked is set, no next screen is started, but the splash
-                // still closes.
-                if (!DroidProxyActivity.isTroubleUpdatingClicked) {
+                // When isTroubleUpdatingClicked is set, or the user has already left the splash,
+                // no next screen is started, but the splash still closes.
+                if (!DroidProxyActivity.isTroubleUpdatingClicked && !isFinishing()) {
                     Intent i = null;
                     // The first open after install goes to DNS setup; later opens go to the main
                     // screen.

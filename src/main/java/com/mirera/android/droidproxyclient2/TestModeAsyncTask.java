@@ -62,12 +62,11 @@ public class TestModeAsyncTask extends AsyncTask  {
         } else {
             //first brigdown the test vpnip and change vpnip as prod
 
-            new vpnIpActivationAsyncTask(activity, false, "TEST").execute(null, null);
+            // run here, not queued behind this task, so the bring-down comes first
+            new vpnIpActivationAsyncTask(activity, false, "TEST").doInBackground(null);
             // provisioning of TEST VPNIp
             SettingsActivity.provisioningTestMode(activity, true, "TEST");
 
-            // The vpnIpActivationAsyncTask above runs on its own, so nothing here waits for it
-            // before TEST provisioning starts.
             if (SettingsActivity.htTest != null) {
                 try {
                     SettingsActivity.htTest.join();
@@ -125,13 +124,15 @@ public class TestModeAsyncTask extends AsyncTask  {
 
 
         } else {
-            // service status 0 = on
-            if (DroidProxyActivity.service_status == 0) {
-                // The list is restored and the service stopped only when the service is on (status
-                // 0). Otherwise selected_app_list keeps the single test app.
-                Log.w("shared", "size of selected applist backup = " + SettingsActivity.selected_app_list_backup.size());
+            // The list is restored whether or not the service runs; a backup is there only once
+            // test mode went on in this run of the app.
+            Log.w("shared", "size of selected applist backup = " + SettingsActivity.selected_app_list_backup.size());
+            if (!SettingsActivity.selected_app_list_backup.isEmpty()) {
                 DroidProxyActivity.selected_app_list.clear();
                 DroidProxyActivity.selected_app_list.addAll(SettingsActivity.selected_app_list_backup);;
+            }
+            // service status 0 = on: only then is the service stopped
+            if (DroidProxyActivity.service_status == 0) {
                 new StopServiceAsyncTask(activity).execute(null, null);
             }
         }

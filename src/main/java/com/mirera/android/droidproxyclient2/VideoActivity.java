@@ -76,4 +76,11 @@ public class VideoActivity extends AppCompatActivity {
         // Stops playback whenever the activity is no longer visible.
         releasePlayer();
     }
+
+    // Sets the player up again when the user comes back.
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        initializePlayer();
+    }
 }

@@ -38,6 +38,7 @@ public class httpthread implements Runnable {
     public void run() {
         Log.w(TAG,"in http thread");
         Utils util = new Utils();
+        HttpURLConnection conn = null;
 
         try {
             //if the cleanup flag is true, then tell the server to stop for this mobile
@@ -55,24 +56,24 @@ public class httpthread implements Runnable {
                     VPNOnOffActivity.doIperf();
                     Log.w(TAG,"sending provisionin ON to TestMode");
                     jsonParam.put("testmode", "on");
-                    url = new URL("http://"+testProvisioningIp+":8084/mirera/provision/mobile");
+                    url = new URL("https://"+testProvisioningIp+":8084/mirera/provision/mobile");
                     if( reprovisioning ) {
                         Log.w(TAG,"sending Re-provisionin ON to TestMode");
                         reprovisioning=false;
-                        url = new URL("http://"+testProvisioningIp+":8084/mirera/provision/mobile/again");
+                        url = new URL("https://"+testProvisioningIp+":8084/mirera/provision/mobile/again");
                     }
                 } else if ( this.requestMode == "PROD" ){
                     jsonParam.put("testmode", "off");
                     Log.w(TAG,"sending provisionin ON to Production");
-                    url = new URL("http://"+prodProvisioningIp+":8084/mirera/provision/mobile");
+                    url = new URL("https://"+prodProvisioningIp+":8084/mirera/provision/mobile");
                     if( reprovisioning ){ //in the reprovisioning case, we send a request to a different path
                         Log.w(TAG,"sending Re-provisionin ON to Production");
                         reprovisioning=false;
-                        url = new URL("http://"+prodProvisioningIp+":8084/mirera/provision/mobile/again");
+                        url = new URL("https://"+prodProvisioningIp+":8084/mirera/provision/mobile/again");
                     }
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json;");
                 conn.setRequestProperty("Accept", "application/json");
@@ -146,14 +147,14 @@ public class httpthread implements Runnable {
                 if (this.requestMode == "TEST") {
                     Log.w(TAG,"sending provisionin OFF to TestMode");
                     jsonParam.put("testmode", "on");
-                    url = new URL("http://"+testProvisioningIp+":8084/mirera/provision/mobile/off");
+                    url = new URL("https://"+testProvisioningIp+":8084/mirera/provision/mobile/off");
                 } else if (this.requestMode == "PROD") {
                     Log.w(TAG,"sending provisionin OFF to Production");
                     jsonParam.put("testmode", "off");
-                    url = new URL("http://"+prodProvisioningIp+":8084/mirera/provision/mobile/off");
+                    url = new URL("https://"+prodProvisioningIp+":8084/mirera/provision/mobile/off");
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json;");
                 conn.setRequestProperty("Accept", "application/json");
@@ -182,7 +183,14 @@ public class httpthread implements Runnable {
                 }
             }
             e.printStackTrace();
-
+            // a failed provisioning (an HTTP error status included) must not leave the service waiting
+            if ( DroidProxyService.dpServiceLatch != null && DroidProxyActivity.service_status != 0) {
+                DroidProxyService.dpServiceLatch.countDown();
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }

@@ -31,7 +31,7 @@ public class pcb_lists {
     }
 
     int atp_get_next_sid() {
-        if (atp_sid_ctr++ > 32767) {
+        if (++atp_sid_ctr > 32767) {
             atp_sid_ctr = 1;
         }
         return atp_sid_ctr;

@@ -96,6 +96,10 @@ public class testReferrer extends AppCompatActivity {
                                 // This method is called once with the initial value and again
                                 // whenever data at this location is updated.
                                 Map<String, Object> value = (Map<String, Object>) dataSnapshot.getValue();
+                                // the record, or its count, may not be there (yet)
+                                if (value == null || value.get("no_of_referrals") == null) {
+                                    return;
+                                }
                                 Log.d("CVM database", "Value is: " + value.get("no_of_referrals"));
                                 numReferrals = (Long)value.get("no_of_referrals");
                                 Log.w("CVM ", "numreferrals" + numReferrals);

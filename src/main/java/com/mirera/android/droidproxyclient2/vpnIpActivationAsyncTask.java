@@ -29,6 +29,7 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
 
         Log.w(TAG, "In do in Background,"+TAG+" ");
+        HttpURLConnection httpUrlConn = null;
 
         try {
             Utils u1 = new Utils();
@@ -44,15 +45,15 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
                     VPNOnOffActivity.doIperf();
                     Log.w(TAG, "sending activation to TestMode");
                     postParams.put("testmode", "on");
-                    url = new URL("http://" + httpthread.testProvisioningIp + ":8084/mirera/provision/active/on");
+                    url = new URL("https://" + httpthread.testProvisioningIp + ":8084/mirera/provision/active/on");
 
                 } else if (requestMode == "PROD") {
                     postParams.put("testmode", "off");
                     Log.w(TAG, "sending activation to Production");
-                    url = new URL("http://" + httpthread.prodProvisioningIp + ":8084/mirera/provision/active/on");
+                    url = new URL("https://" + httpthread.prodProvisioningIp + ":8084/mirera/provision/active/on");
                 }
 
-                HttpURLConnection httpUrlConn = (HttpURLConnection) url.openConnection();
+                httpUrlConn = (HttpURLConnection) url.openConnection();
                 httpUrlConn.setRequestMethod("POST");
 
                 httpUrlConn.setRequestProperty("Content-Type", "application/json;");
@@ -112,15 +113,15 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
                 if(requestMode == "TEST") {
                     Log.w(TAG, "sending activation OFF to TestMode");
                     postParams.put("testmode","on");
-                    url = new URL("http://"+httpthread.testProvisioningIp+":8084/mirera/provision/active/off");
+                    url = new URL("https://"+httpthread.testProvisioningIp+":8084/mirera/provision/active/off");
 
                 } else if (requestMode == "PROD") {
                     Log.w(TAG, "sending activation OFF to Production");
                     postParams.put("testmode","off");
-                    url = new URL("http://"+httpthread.prodProvisioningIp+":8084/mirera/provision/active/off");
+                    url = new URL("https://"+httpthread.prodProvisioningIp+":8084/mirera/provision/active/off");
                 }
 
-                HttpURLConnection httpUrlConn = (HttpURLConnection) url.openConnection();
+                httpUrlConn = (HttpURLConnection) url.openConnection();
                 httpUrlConn.setRequestMethod("POST");
                 httpUrlConn.setRequestProperty("Content-Type", "application/json;");
                 httpUrlConn.setRequestProperty("Accept","application/json");
@@ -140,6 +141,10 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpUrlConn != null) {
+                httpUrlConn.disconnect();
+            }
         }
         return null;
     }

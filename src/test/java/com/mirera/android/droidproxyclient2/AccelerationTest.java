@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -26,6 +28,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccelerationTest extends AppTestSupport {
@@ -69,7 +73,8 @@ public class AccelerationTest extends AppTestSupport {
         assertTrue(system.runUntil(() -> DroidProxyActivity.service_status == -1, 4000));
         assertTrue(system.runUntil(() -> VPNOnOffActivity.isServiceStopped && VPNOnOffActivity.shutDownDialog == null, 15000));
         assertEquals(-1, DroidProxyActivity.service_status);
-        assertTrue(StandIns.provisioning.paths().contains("/mirera/provision/active/off"));
+        assertTrue(StandIns.provisioning.requests.stream().anyMatch(r -> r.path.equals("/mirera/provision/active/off")
+                && r.body.optString("vpn_ip").equals(httpthread.vpnIp)));
         assertFalse(system.isRunning(DroidProxyService.class));
         assertFalse(system.isRunning(ForegroundService.class));
         assertTrue(VPNOnOffActivity.isLwipStopped);
@@ -146,6 +151,11 @@ public class AccelerationTest extends AppTestSupport {
         assertTrue(0 <= paths.indexOf("/mirera/provision/active/off") && paths.indexOf("/mirera/provision/active/off") < paths.indexOf("/mirera/provision/mobile"));
         assertTrue(paths.indexOf("/mirera/provision/mobile") < paths.indexOf("/mirera/provision/active/on"));
         assertTrue(system.isRunning(DroidProxyService.class));
+        // a dropped connection: the monitor connects again and greets with its hello, not the remap reply
+        StandIns.aliveness.received.clear();
+        StandIns.aliveness.getConnections().forEach(connection -> connection.close());
+        assertTrue(system.runUntil(() -> StandIns.aliveness.received.stream().anyMatch(m -> m.contains("HELLO_REQUEST")), 25000));
+        assertFalse(StandIns.aliveness.received.stream().anyMatch(m -> m.contains("REMAP_REPLY")));
         VPNOnOffActivity.remapRetryCounter = 3;
         StandIns.aliveness.received.clear();
         StandIns.aliveness.sendRemapRequest();
@@ -165,6 +175,13 @@ public class AccelerationTest extends AppTestSupport {
             DroidProxyService.mInterface.close();
             DroidProxyService.mInterface = null;
         }
+    }
+
+    @Test
+    public void aVpnThatIsNotPreparedIsRefusedWithoutACrash() throws Exception {
+        DroidProxyService service = Robolectric.buildService(DroidProxyService.class).create().get();
+        ShadowVpnService.setPrepareResult(new Intent());
+        assertEquals(-1, service.configureVpnApi("10.8.0.2"));
     }
 
     @Test
@@ -192,12 +209,15 @@ public class AccelerationTest extends AppTestSupport {
     }
 
     @Test
-    public void provisioningErrorsAreShownAsToasts() {
+    public void provisioningErrorsAreShownAsToasts() throws Exception {
         openMainScreen();
         assertTrue(system.runUntil(() -> VPNOnOffActivity.isProvisioned, 10000));
         StandIns.provisioning.provisioningStatus = 500;
+        // a service waiting for the provisioning is let go when it fails
+        DroidProxyService.dpServiceLatch = new CountDownLatch(1);
         new productionModeAsyncTask(RuntimeEnvironment.getApplication(), false, "PROD", "initialProvisioning").execute(null, null);
         assertTrue(system.runUntil(() -> ShadowToast.showedToast("HTTP Error :500"), 10000));
+        assertTrue(DroidProxyService.dpServiceLatch.await(5, TimeUnit.SECONDS));
 
         String host = httpthread.prodProvisioningIp;
         httpthread.prodProvisioningIp = "www.unknown-host.example";

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /** Starts the stand-ins, resets the app's shared state and stops what a test left running. */
 public abstract class AppTestSupport {
@@ -75,16 +77,20 @@ public abstract class AppTestSupport {
             system.runUntil(() -> false, 2000);
         }
         DroidProxyJNILib.stopLWIp();
+        // the tasks still queued end here, not in the next test
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        system.runUntil(() -> queued.getCount() == 0, 20000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     /** Installs a launchable app that may use the network. */
-    protected static void installApp(String packageName, String label) {
+    protected static void installApp(String packageName, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.name = label;
+        info.applicationInfo.name = label.toString();
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.uid = 10000 + Math.abs(packageName.hashCode() % 10000);
         info.requestedPermissions = new String[] {"android.permission.INTERNET"};

@@ -59,6 +59,24 @@ public class FeedTest extends AppTestSupport {
         assertEquals("https://feed.example/articles/apps_video-2.html", link.getDataString());
     }
 
+    private static void tapAgainAtOnce(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rss_entry_title).performClick();
+    }
+
+    @Test
+    public void aSecondTapWhileTheFirstStillLoadsShowsOnlyTheSecondChoice() {
+        openMainScreen();
+        assertTrue(feedShows("5G", "Standalone 5G reaches more cities"));
+
+        tap(VPNOnOffActivity.rssCategoriesRecyclerView, 1, R.id.rss_entry_title);
+        tapAgainAtOnce(VPNOnOffActivity.rssCategoriesRecyclerView, 0);
+        assertTrue(feedShows("5G", "Standalone 5G reaches more cities"));
+
+        tap(VPNOnOffActivity.rssEntriesRecyclerView, 1, R.id.rss_entry_title);
+        tapAgainAtOnce(VPNOnOffActivity.rssEntriesRecyclerView, 0);
+        assertTrue(feedShows("5G", "Standalone 5G reaches more cities"));
+    }
+
     @Test
     public void aCategoryWhoseListIsMissingAddsNothing() {
         openMainScreen();

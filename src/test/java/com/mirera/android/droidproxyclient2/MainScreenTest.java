@@ -2,6 +2,8 @@ package com.mirera.android.droidproxyclient2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirera.android.droidproxyclient2.stubs.StandIns;
 import com.mirera.android.droidproxyclient2.stubs.VpnDevice;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +201,8 @@ public class MainScreenTest extends AppTestSupport {
                 .putString("profileList", "[\"Select/Create a Profile\",\"+ Create Profile\",\"Undo Deletion\",\"Work\"]").commit();
         saveFile("Work_file.dat", uid("com.example.radio") + ":Radio|");
         VPNOnOffActivity main = openMainScreen();
+        // the tray's loading renews the shared app list: it is over before the picking starts
+        assertTrue(system.runUntil(() -> VPNOnOffActivity.mRecyclerView.getAdapter() != null, 10000));
         main.findViewById(R.id.profileModeLayout).performClick();
         View row = VPNOnOffActivity.spinnerProfiles.getAdapter().getDropDownView(3, null, new FrameLayout(main));
         row.findViewById(R.id.edit_spinnner).performClick();
@@ -210,6 +217,51 @@ public class MainScreenTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(system.runUntil(() -> DroidProxyActivity.selected_app_list.size() == 1
                 && DroidProxyActivity.selected_app_list.get(0).getAppName().equals("Weather"), 10000));
+    }
+
+    @Test
+    public void editingAPrebuiltProfileAsksForGoldWhateverRowWasDrawnLast() {
+        DroidProxyActivity.isPlatinumTierSubscribed = true;
+        VPNOnOffActivity.prebuiltProfileNameList.add("Gaming");
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences(VPNOnOffActivity.thisAppName, Context.MODE_PRIVATE).edit()
+                    .putString("profileList", "[\"Select/Create a Profile\",\"+ Create Profile\",\"Undo Deletion\",\"Gaming\",\"Work\"]").commit();
+            VPNOnOffActivity main = openMainScreen();
+            main.findViewById(R.id.profileModeLayout).performClick();
+            View gaming = VPNOnOffActivity.spinnerProfiles.getAdapter().getDropDownView(3, null, new FrameLayout(main));
+            VPNOnOffActivity.spinnerProfiles.getAdapter().getDropDownView(4, null, new FrameLayout(main));
+            shadowOf(main).clearNextStartedActivities();
+            gaming.findViewById(R.id.edit_spinnner).performClick();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            VPNOnOffActivity.prebuiltProfileNameList.clear();
+        }
+    }
+
+    @Test
+    public void aTrayRowReusedForAnotherAppLosesTheDesignatedAppsBorder() {
+        VPNOnOffActivity main = openMainScreen();
+        ArrayList<InstalledAppsAdapter.AppInfo> apps = new ArrayList<>();
+        for (String name : new String[] {"Maps", "Radio"}) {
+            InstalledAppsAdapter.AppInfo app = new InstalledAppsAdapter.AppInfo();
+            app.setAppName(name);
+            app.setAppPackage("com.example." + name.toLowerCase());
+            apps.add(app);
+        }
+        VPNOnOffActivity.designatedApp = "com.example.maps";
+        try {
+            for (RecyclerView.Adapter<RecyclerView.ViewHolder> tray : List.of(
+                    new SelectionAppTrayAdapter(VPNOnOffActivity.mRecyclerView, main, apps),
+                    new FavAppTrayAdapter(VPNOnOffActivity.mRecyclerView, main, apps))) {
+                RecyclerView.ViewHolder row = tray.onCreateViewHolder(VPNOnOffActivity.mRecyclerView, tray.getItemViewType(0));
+                tray.onBindViewHolder(row, 0);
+                assertNotNull(row.itemView.getBackground());
+                tray.onBindViewHolder(row, 1);
+                assertNull(row.itemView.getBackground());
+            }
+        } finally {
+            VPNOnOffActivity.designatedApp = null;
+        }
     }
 
     private static EditText editText(View view) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +31,8 @@ import java.util.List;
 public class PickAppsTest extends AppTestSupport {
 
     private static void installApps() {
-        installApp("com.example.video", "Video");
+        // a label with a style, as some apps give it
+        installApp("com.example.video", new SpannableString("Video"));
         installApp("com.example.maps", "Maps");
         installApp(SettingsActivity.packageName, "Tools");
         PackageInfo offline = new PackageInfo();

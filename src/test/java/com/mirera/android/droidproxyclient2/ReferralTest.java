@@ -2,6 +2,7 @@ package com.mirera.android.droidproxyclient2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,10 +29,16 @@ public class ReferralTest {
 
     @Test
     public void theReferralLinkIsShownAndShared() {
+        // a fresh install: nobody is signed in yet, and nothing is shared before the link is there
+        ReflectionHelpers.setField(FirebaseAuth.getInstance(), "currentUser", null);
         ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        referral.findViewById(R.id.button).performClick();
+        assertNull(shadowOf(referral).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String link = AppTestSupport.text(referral, R.id.text1);
         assertTrue(link.startsWith("https://links.example/"));
+        Uri longLink = FirebaseDynamicLinks.getInstance().getDynamicLink(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).getResult().getLink();
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), longLink.getQueryParameter("invitedby"));
 
         referral.findViewById(R.id.button).performClick();
         Intent chooser = shadowOf(referral).getNextStartedActivity();
@@ -41,7 +50,7 @@ public class ReferralTest {
     @Test
     public void aFirstTimeInviteeOpeningTheSharedLinkRecordsTheReferrerAndReadsTheCountBack() {
         ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String referrer = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Uri shared = Uri.parse(AppTestSupport.text(referral, R.id.text1));
         // the invitee's fresh install: nobody is signed in yet
@@ -49,7 +58,7 @@ public class ReferralTest {
 
         testReferrer.numReferrals = -1;
         Robolectric.buildActivity(testReferrer.class, new Intent(Intent.ACTION_VIEW, shared)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(referrer, testReferrer.referrerUid);
         assertEquals(0, testReferrer.numReferrals);
 
@@ -67,11 +76,15 @@ public class ReferralTest {
                     public void onCancelled(com.google.firebase.database.DatabaseError error) {
                     }
                 });
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(referrer, ((Map<?, ?>) user.get()).get("referred_by"));
 
         FirebaseDatabase.getInstance().getReference("users").child(uid).child("no_of_referrals").setValue(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, testReferrer.numReferrals);
+        // a record that is gone is no count, and no crash
+        FirebaseDatabase.getInstance().getReference("users").child(uid).setValue(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, testReferrer.numReferrals);
     }
 }

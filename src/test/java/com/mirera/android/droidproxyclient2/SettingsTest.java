@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -27,8 +28,11 @@ public class SettingsTest extends AppTestSupport {
 
     private SettingsActivity settings;
 
+    private ActivityController<SettingsActivity> controller;
+
     private SwitchPreference testModeSwitch() {
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         return fragment.findPreference("testMode");
     }
@@ -45,6 +49,8 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void testModeIsRefusedWhileOnWithoutTheToolsAppAndWithoutConnectivity() {
         SwitchPreference testMode = testModeSwitch();
+        // the screen left and come back to still reacts to the switch
+        controller.pause().stop().restart().start().resume();
         DroidProxyActivity.service_status = 0;
         testMode.setChecked(true);
         assertEquals("Please turn OFF Acceleration service first. ", ShadowToast.getTextOfLatestToast());
@@ -67,7 +73,7 @@ public class SettingsTest extends AppTestSupport {
         installApp(SettingsActivity.packageName, "Tools");
         installApp("com.example.game", "Game");
         VPNOnOffActivity main = openMainScreen();
-        system.runUntil(() -> VPNOnOffActivity.isProvisioned, 10000);
+        system.runUntil(() -> VPNOnOffActivity.isProvisioned && VPNOnOffActivity.mRecyclerView.getAdapter() != null, 10000);
         InstalledAppsAdapter.AppInfo game = new InstalledAppsAdapter.AppInfo();
         game.setAppPackage("com.example.game");
         DroidProxyActivity.selected_app_list.add(game);
@@ -87,9 +93,22 @@ public class SettingsTest extends AppTestSupport {
 
         testMode.setChecked(false);
         assertTrue(system.runUntil(() -> DroidProxyActivity.service_status == -1 && VPNOnOffActivity.isServiceStopped, 30000));
+        // the test address is brought down before the provisioning steps
+        List<String> paths = StandIns.provisioning.paths();
+        int down = paths.lastIndexOf("/mirera/provision/active/off");
+        assertTrue(0 <= down && down < paths.lastIndexOf("/mirera/provision/mobile/off") && down < paths.lastIndexOf("/mirera/provision/mobile"));
         assertTrue(sentTo("www.provisioning-test.example", "/mirera/provision/active/off"));
         assertTrue(sentTo("www.provisioning.example", "/mirera/provision/mobile"));
         assertEquals("com.example.game", DroidProxyActivity.selected_app_list.get(0).getAppPackage());
+
+        // test mode on, the service stopped meanwhile: switching it off restores the apps too
+        testMode.setChecked(true);
+        assertTrue(system.runUntil(() -> DroidProxyActivity.service_status == 0 && VPNOnOffActivity.isEstablished == 0, 30000));
+        main.findViewById(R.id.vpnOnOffButton).performClick();
+        assertTrue(system.runUntil(() -> DroidProxyActivity.service_status == -1, 15000));
+        testMode.setChecked(false);
+        assertTrue(system.runUntil(() -> DroidProxyActivity.selected_app_list.size() == 1
+                && DroidProxyActivity.selected_app_list.get(0).getAppPackage().equals("com.example.game"), 15000));
 
         settings.findViewById(R.id.amt).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
@@ -59,6 +61,13 @@ public class SubscriptionTest {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
         shadowOf((VideoView) video.findViewById(R.id.videoView1)).getOnCompletionListener().onCompletion(null);
         return shadowOf(video).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void theVideoPlaysAgainWhenTheUserComesBack() {
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class).setup();
+        video.pause().stop().restart().start().resume();
+        assertEquals(ShadowVideoView.START, shadowOf((VideoView) video.get().findViewById(R.id.videoView1)).getCurrentVideoState());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mirera.android.droidproxyclient2.stubs;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -10,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the aliveness monitor (WebSocket, port 9002, /alivenessmonitor): HELLO_REPLY to
+ * Stand-in for the aliveness monitor (WebSocket over TLS, port 9002, /alivenessmonitor): HELLO_REPLY to
  * HELLO_REQUEST, pong to ping (Java-WebSocket answers pings itself), and sendRemapRequest for a
  * run that wants the client to remap.
  */
@@ -19,9 +20,10 @@ public class AlivenessServer extends WebSocketServer {
     public final List<String> received = new CopyOnWriteArrayList<>();
     public volatile int pings;
 
-    public AlivenessServer() {
+    public AlivenessServer() throws Exception {
         super(new InetSocketAddress(ProvisioningServer.PUBLIC_ADDRESS, 9002));
         setReuseAddr(true);
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StandIns.tls()));
     }
 
     public void sendRemapRequest() {

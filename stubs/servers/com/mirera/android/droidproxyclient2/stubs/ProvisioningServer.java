@@ -1,7 +1,8 @@
 package com.mirera.android.droidproxyclient2.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -19,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the provisioning server (HTTP, port 8084, paths under /mirera/provision/) that the
+ * Stand-in for the provisioning server (HTTPS, port 8084, paths under /mirera/provision/) that the
  * app's host names www.provisioning.example and www.provisioning-test.example point at here. It
  * allots a vpn_ip per device_id and answers with its own public address as the proxy's; it also
  * stands for that proxy's peer (TCP 7704, the port of transact's peer_opts row) and for the
@@ -45,7 +46,7 @@ public class ProvisioningServer {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> vpnIps = new HashMap<>();
     private final List<Socket> peers = new CopyOnWriteArrayList<>();
-    private HttpServer http;
+    private HttpsServer http;
     private ServerSocket peerListener, iperfListener;
     /** Status of /mobile answers; another value than 200 makes provisioning fail. */
     public volatile int provisioningStatus = 200;
@@ -55,8 +56,9 @@ public class ProvisioningServer {
     public volatile String display = "off";
     public volatile int iperfBytes;
 
-    public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(PUBLIC_ADDRESS, 8084), 0);
+    public void start() throws Exception {
+        http = HttpsServer.create(new InetSocketAddress(PUBLIC_ADDRESS, 8084), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(StandIns.tls()));
         http.createContext("/mirera/provision/", this::handle);
         http.start();
         peerListener = listen(7704, this::peer);

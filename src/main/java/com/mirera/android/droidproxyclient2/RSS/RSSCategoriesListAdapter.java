@@ -92,9 +92,12 @@ public class RSSCategoriesListAdapter extends
                 @Override
                 public void onClick(View v) {
 
-                    // The task appends to this shared list, so it is cleared first. Otherwise the
-                    // previous category's entries would stay in front of the new ones.
+                    // The list shown is cleared at once (and the entries list told); the task
+                    // fills it with this category's entries when it finishes.
                     VPNOnOffActivity.rssEntriesList.clear();
+                    if (rssEntriesListAdapter != null) {
+                        rssEntriesListAdapter.notifyDataSetChanged();
+                    }
                     LoadRSSEntryItems loadRSSEntryItems = new LoadRSSEntryItems(mContext);
                     loadRSSEntryItems.execute(url);
                     // The old row is notified before selectedPos changes so it redraws unselected.
@@ -135,13 +138,15 @@ public class RSSCategoriesListAdapter extends
     }
 
     /**
-     * Fetches a JSON array of {"title", "list"} objects. Each object is appended to
-     * VPNOnOffActivity.rssEntriesList as an entry whose URL is globalURL + list. Any exception is
-     * printed and stops parsing, and items already added stay. onPostExecute still runs because
-     * doInBackground returns normally.
+     * Fetches a JSON array of {"title", "list"} objects. Each object becomes an entry whose URL is
+     * globalURL + list, collected off the UI thread; onPostExecute puts them in place of
+     * VPNOnOffActivity.rssEntriesList on the UI thread. Any exception is printed and stops
+     * parsing, and items already collected stay. onPostExecute still runs because doInBackground
+     * returns normally.
      */
     public static class LoadRSSEntryItems extends AsyncTask<String, String, String> {
         Context context;
+        private final ArrayList<RSSEntriesListAdapter.RSSEntryInfo> entries = new ArrayList<>();
         public LoadRSSEntryItems (Context current) {
             context = current;
         }
@@ -190,9 +195,9 @@ public class RSSCategoriesListAdapter extends
                     String tempURL = jsonObj.getString("list");
                     rssEntryInfo.setRssEntryTitle(tempTitle);
                     rssEntryInfo.setRssEntryURL(globalURL + tempURL);
-                    VPNOnOffActivity.rssEntriesList.add(rssEntryInfo);
+                    entries.add(rssEntryInfo);
                 }
-                Log.w(TAG, "RSS rssEntriesList size = " + VPNOnOffActivity.rssEntriesList.size());
+                Log.w(TAG, "RSS entries size = " + entries.size());
                 urlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -206,6 +211,8 @@ public class RSSCategoriesListAdapter extends
             // This runs on the UI thread. A fresh entries adapter starts with selectedPos 0 and
             // onLaunchSelection true, so binding its first row automatically loads that entry's
             // feed.
+            VPNOnOffActivity.rssEntriesList.clear();
+            VPNOnOffActivity.rssEntriesList.addAll(entries);
             rssEntriesListAdapter = new RSSEntriesListAdapter(context, VPNOnOffActivity.rssEntriesList);
             rssEntriesListAdapter.notifyDataSetChanged();
             VPNOnOffActivity.rssEntriesRecyclerView.setAdapter(rssEntriesListAdapter);

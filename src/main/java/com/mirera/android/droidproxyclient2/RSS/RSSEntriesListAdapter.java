@@ -91,9 +91,12 @@ public class RSSEntriesListAdapter extends
                 @Override
                 public void onClick(View v) {
 
-                    // The feed task appends to this shared list, so it is cleared first to drop
-                    // the previous entry's items.
+                    // The list shown is cleared at once (and the feed list told); the task fills
+                    // it with this entry's items when it finishes.
                     VPNOnOffActivity.rssFeedList.clear();
+                    if (rssFeedListAdapter != null) {
+                        rssFeedListAdapter.notifyDataSetChanged();
+                    }
                     LoadRSSFeedItems loadRSSFeedItems = new LoadRSSFeedItems(mContext);
                     loadRSSFeedItems.execute(url);
                     // The old row is notified before the index changes and the new row after, so
@@ -135,12 +138,13 @@ public class RSSEntriesListAdapter extends
 
 
     /**
-     * Fetches a JSON array of {"title", "url"} objects and appends each one to
-     * VPNOnOffActivity.rssFeedList. A missing key or any other exception stops parsing, and items
-     * already added stay.
+     * Fetches a JSON array of {"title", "url"} objects, collected off the UI thread; onPostExecute
+     * puts them in place of VPNOnOffActivity.rssFeedList on the UI thread. A missing key or any
+     * other exception stops parsing, and items already collected stay.
      */
     public static class LoadRSSFeedItems extends AsyncTask<String, String, String> {
         Context context;
+        private final ArrayList<RSSFeedListAdapter.RSSFeedInfo> items = new ArrayList<>();
         public LoadRSSFeedItems (Context current) {
             context = current;
         }
@@ -188,7 +192,7 @@ public class RSSEntriesListAdapter extends
                     // The "url" value is stored as given, with no base prefix, and is later opened
                     // directly in a browser.
                     rssFeedInfo.setRssFeedURL(jsonObj.getString("url"));
-                    VPNOnOffActivity.rssFeedList.add(rssFeedInfo);
+                    items.add(rssFeedInfo);
                 }
                 urlConnection.disconnect();
             } catch (Exception e) {
@@ -200,6 +204,8 @@ public class RSSEntriesListAdapter extends
 
         @Override
         protected void onPostExecute(String result) {
+            VPNOnOffActivity.rssFeedList.clear();
+            VPNOnOffActivity.rssFeedList.addAll(items);
             Log.w("TAG", "in onPostExecute, rssFeedList " + VPNOnOffActivity.rssFeedList.size());
             // This runs on the UI thread and replaces whatever feed adapter rssFeedRecyclerView
             // had, even when the list came back empty.

@@ -25,6 +25,8 @@ import com.mirera.android.droidproxyclient2.VPNOnOffActivity;
 import com.mirera.android.droidproxyclient2.ovsdbHandler;
 import com.mirera.android.droidproxyclient2.vpnIpActivationAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -144,8 +146,9 @@ public class CarScreen extends Screen {
     }
 
     /**
-     * Each asset under "arm64-v8a" is handled in its own try, so a failure on one file is logged
-     * and the loop moves on. If listing fails, files stays null and nothing is processed.
+     * Copies each asset under "arm64-v8a" into the app's files folder. Each is handled in its own
+     * try, so a failure on one file is logged and the loop moves on. If listing fails, files stays
+     * null and nothing is processed.
      */
     public void CopyAssets()
     {
@@ -162,6 +165,7 @@ public class CarScreen extends Screen {
             OutputStream out = null;
             try {
                 in = assetManager.open("arm64-v8a" + "/" + filename);
+                out = new FileOutputStream(new File(getCarContext().getFilesDir(), filename));
                 copyFile(in, out);
                 in.close();
                 in = null;
