@@ -154,8 +154,8 @@ public class RSSCategoriesListAdapter extends
         @Override
         protected String doInBackground(String... params) {
             String url = params[0];
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection;
                 URL temporalUrl = new URL(url);
                 urlConnection = (HttpURLConnection) temporalUrl.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -201,6 +201,10 @@ public class RSSCategoriesListAdapter extends
                 urlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;

@@ -31,9 +31,9 @@ public class RSSCategoryHttpThread implements Runnable {
     @Override
     public void run() {
         Log.w(TAG, "RSS in http thread");
+        HttpsURLConnection urlConnection = null;
 
         try {
-            HttpsURLConnection urlConnection;
             URL url = new URL("https://feed.example/news/feed_dir.json");
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
@@ -80,6 +80,10 @@ public class RSSCategoryHttpThread implements Runnable {
             urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 }

@@ -152,8 +152,8 @@ public class RSSEntriesListAdapter extends
         @Override
         protected String doInBackground(String... params) {
             String url = params[0];
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection;
                 URL temporalUrl = new URL(url);
                 urlConnection = (HttpURLConnection) temporalUrl.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -197,6 +197,10 @@ public class RSSEntriesListAdapter extends
                 urlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
