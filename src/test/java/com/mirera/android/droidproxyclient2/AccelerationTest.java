@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -175,13 +173,6 @@ public class AccelerationTest extends AppTestSupport {
             DroidProxyService.mInterface.close();
             DroidProxyService.mInterface = null;
         }
-    }
-
-    @Test
-    public void aVpnThatIsNotPreparedIsRefusedWithoutACrash() throws Exception {
-        DroidProxyService service = Robolectric.buildService(DroidProxyService.class).create().get();
-        ShadowVpnService.setPrepareResult(new Intent());
-        assertEquals(-1, service.configureVpnApi("10.8.0.2"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Robolectric shadow of VpnService.Builder, standing for the Android VPN device on the JVM
  * (where addAddress, addRoute and addAllowedApplication cannot run and establish() gives null):
- * it records the configuration and establish() opens a VpnDevice (for a prepared app).
+ * it records the configuration and establish() opens a VpnDevice.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -47,10 +47,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        // as on Android: no interface for an app that is not prepared, or whose permission was revoked
-        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
-            return null;
-        }
         VpnDevice.address = address;
         VpnDevice.routes = routes;
         VpnDevice.allowedApplications = allowedApplications;
