@@ -130,7 +130,7 @@ public class FavAppTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             public LoadingViewHolder(View itemView) {
                 super(itemView);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+                progressBar = itemView.findViewById(R.id.progressBar1);
             }
         }
 

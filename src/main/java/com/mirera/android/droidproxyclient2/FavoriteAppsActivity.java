@@ -50,7 +50,7 @@ public class FavoriteAppsActivity extends AppCompatActivity {
         pickAppsRecyclerViewFavoriteApps.setBackground(getDrawable(R.drawable.grey_dialog_bg));
         pickAppsRecyclerViewFavoriteApps.setAdapter(adapter);
 
-        Button saveAppList=(Button) findViewById(R.id.saveFavoriteApps);
+        Button saveAppList=findViewById(R.id.saveFavoriteApps);
         saveAppList.setOnClickListener(new FavoriteAppsActivity.saveAppListListener());
         sizeCheckFavApps = 0;
     }

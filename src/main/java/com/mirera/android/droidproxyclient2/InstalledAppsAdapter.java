@@ -71,9 +71,9 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 		public ViewHolder(View v)    {
 
 			super(v);
-			mTextViewLabel   = (TextView) v.findViewById(R.id.Apk_Name);
-			mImageViewIcon   = (ImageView) v.findViewById(R.id.packageImage);
-			mItem        = (RelativeLayout) v.findViewById(R.id.item);
+			mTextViewLabel   = v.findViewById(R.id.Apk_Name);
+			mImageViewIcon   = v.findViewById(R.id.packageImage);
+			mItem        = v.findViewById(R.id.item);
 
 
 		}

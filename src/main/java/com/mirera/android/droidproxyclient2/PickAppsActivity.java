@@ -67,7 +67,7 @@ public class PickAppsActivity extends AppCompatActivity {
 
         installedApps = new ArrayList<>();
 
-        pickAppsRecyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        pickAppsRecyclerView = findViewById(R.id.recycleView);
 
         int mNoOfColumns = 4;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, mNoOfColumns);
@@ -83,8 +83,8 @@ public class PickAppsActivity extends AppCompatActivity {
 
         pickAppsRecyclerView.setAdapter(adapter);
 
-        Button selectAllButton = (Button) findViewById(R.id.selectAll_Button);
-        Button clearAllButton = (Button) findViewById(R.id.clearAll_Button);
+        Button selectAllButton = findViewById(R.id.selectAll_Button);
+        Button clearAllButton = findViewById(R.id.clearAll_Button);
 
         // oneAppMode is always true here, so select-all is hidden and the clear button is built
         // with true to clear the selection.
@@ -96,7 +96,7 @@ public class PickAppsActivity extends AppCompatActivity {
             clearAllButton.setOnClickListener(new InstalledAppsAdapter.clear_all_ClickListener(true));
         }
 
-        Button done = (Button) findViewById(R.id.save);
+        Button done = findViewById(R.id.save);
         done.setOnClickListener(new saveAppListListener());
 
         // sizeCheck is 1 when exactly one app was already selected, else 0.

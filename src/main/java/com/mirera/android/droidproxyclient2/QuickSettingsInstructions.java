@@ -22,8 +22,8 @@ public class QuickSettingsInstructions extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quic_settings_ins);
 
-        v5gHowToQuickSettings = (ImageView) findViewById(R.id.v5glogoQuickSettings);
-        v5gHowToQuickSettings_13 = (ImageView) findViewById(R.id.v5glogoQuickSettings_13);
+        v5gHowToQuickSettings = findViewById(R.id.v5glogoQuickSettings);
+        v5gHowToQuickSettings_13 = findViewById(R.id.v5glogoQuickSettings_13);
 
         v5gHowToQuickSettings.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,7 +32,7 @@ public class ReferralActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_referral);
 
-        final TextView text = (TextView)findViewById(R.id.text1);
+        final TextView text = findViewById(R.id.text1);
 
         mAuth = FirebaseAuth.getInstance();
 
@@ -89,7 +89,7 @@ public class ReferralActivity extends AppCompatActivity {
                             });
                 });
 
-        Button btn = (Button)findViewById(R.id.button);
+        Button btn = findViewById(R.id.button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -114,7 +114,7 @@ public class SelectionAppTrayAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 

@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             sp.registerOnSharedPreferenceChangeListener(this);
 
-            pref = (SwitchPreference) findPreference("testMode");
+            pref = findPreference("testMode");
 
             // service_status 0 is treated as the service being on. In any other state the switch
             // starts unchecked.
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void onMoreAppsClicked(View view) {
 
-        final Button button = (Button) findViewById(R.id.amt);
+        final Button button = findViewById(R.id.amt);
 
         // Compares view and button by identity, so only the amt button opens the store page.
         if(view == button){

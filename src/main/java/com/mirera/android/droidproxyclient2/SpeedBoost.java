@@ -110,9 +110,9 @@ public class SpeedBoost{
             speedBoostOnOffSwitch.setChecked(true);
 
             speedBoostSeekBar.setEnabled(false);
-            speedBoostSeekBar.setAlpha((float) 0.5);
+            speedBoostSeekBar.setAlpha(0.5f);
             numberPicker.setScrollerEnabled(false);
-            numberPicker.setAlpha((float) 0.5);
+            numberPicker.setAlpha(0.5f);
             numberPicker.setEnabled(false);
 
             VPNOnOffActivity.isSpeedBoostOn = true;
@@ -411,9 +411,9 @@ public class SpeedBoost{
         if(speedBoostOnOffSwitch.isChecked() == true) {
             // Turn on Speed Boost
             speedBoostSeekBar.setEnabled(false);
-            speedBoostSeekBar.setAlpha((float) 0.5);
+            speedBoostSeekBar.setAlpha(0.5f);
             numberPicker.setScrollerEnabled(false);
-            numberPicker.setAlpha((float) 0.5);
+            numberPicker.setAlpha(0.5f);
             numberPicker.setEnabled(false);
 
             VPNOnOffActivity.isSpeedBoostOn = true;
@@ -426,9 +426,9 @@ public class SpeedBoost{
             // Turn off Speed Boost
             speedBoostOnOffSwitch.setChecked(false);
             speedBoostSeekBar.setEnabled(true);
-            speedBoostSeekBar.setAlpha((float) 1);
+            speedBoostSeekBar.setAlpha(1f);
             numberPicker.setScrollerEnabled(true);
-            numberPicker.setAlpha((float) 1);
+            numberPicker.setAlpha(1f);
             numberPicker.setEnabled(true);
 
             VPNOnOffActivity.isSpeedBoostOn = false;

@@ -22,7 +22,7 @@ public class SpeedTestDescription extends AppCompatActivity {
 
 
 
-        testDescriptionProceedButton = (Button) findViewById(R.id.testDescriptionProceedButton);
+        testDescriptionProceedButton = findViewById(R.id.testDescriptionProceedButton);
 
         testDescriptionProceedButton.setOnClickListener(new View.OnClickListener() {
             @Override

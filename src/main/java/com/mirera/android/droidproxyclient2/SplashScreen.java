@@ -46,7 +46,7 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     public void amt_click(View v){
-        TextView textViewSplash2 = (TextView) findViewById(R.id.textViewSplash2);
+        TextView textViewSplash2 = findViewById(R.id.textViewSplash2);
 
         // Acts only when the clicked view is textViewSplash2.
         if (v==textViewSplash2){

@@ -90,8 +90,8 @@ public class StartServiceAsyncTask extends AsyncTask<Void, Void, Void> {
         startUpDialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
 
-        ProgressBar pgsBar = (ProgressBar) startUpDialog.findViewById(R.id.progress_bar);
-        TextView txt = (TextView) startUpDialog.findViewById(R.id.progress);
+        ProgressBar pgsBar = startUpDialog.findViewById(R.id.progress_bar);
+        TextView txt = startUpDialog.findViewById(R.id.progress);
         // The dialog is shown only while the activity isn't finishing, but the progress thread
         // below starts regardless.
         if(!activity.isFinishing()) {

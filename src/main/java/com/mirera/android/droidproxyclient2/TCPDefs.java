@@ -83,7 +83,7 @@ public class TCPDefs {
     public static final int TCP_INPUT_MODE_NORMAL = 0;
 
     public static final short TF_NODELAY	= 0x40;
-    public static final short TF_NAGLEMEMERR = (short) 0x80;
+    public static final short TF_NAGLEMEMERR = 0x80;
 
 
     public static final short TF_FIN	 = 0x20;

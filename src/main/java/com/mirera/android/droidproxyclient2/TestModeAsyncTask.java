@@ -129,7 +129,7 @@ public class TestModeAsyncTask extends AsyncTask  {
             Log.w("shared", "size of selected applist backup = " + SettingsActivity.selected_app_list_backup.size());
             if (!SettingsActivity.selected_app_list_backup.isEmpty()) {
                 DroidProxyActivity.selected_app_list.clear();
-                DroidProxyActivity.selected_app_list.addAll(SettingsActivity.selected_app_list_backup);;
+                DroidProxyActivity.selected_app_list.addAll(SettingsActivity.selected_app_list_backup);
             }
             // service status 0 = on: only then is the service stopped
             if (DroidProxyActivity.service_status == 0) {

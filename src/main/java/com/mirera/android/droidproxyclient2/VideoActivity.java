@@ -25,7 +25,7 @@ public class VideoActivity extends AppCompatActivity {
 
 
 
-        mVideoView = (VideoView) findViewById(R.id.videoView1);
+        mVideoView = findViewById(R.id.videoView1);
 
         initializePlayer();
     }

@@ -51,7 +51,7 @@ public class RSSCategoriesListAdapter extends
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mRSSEntryViewTitle = (TextView) itemView.findViewById(R.id.rss_entry_title);
+            mRSSEntryViewTitle = itemView.findViewById(R.id.rss_entry_title);
         }
     }
 

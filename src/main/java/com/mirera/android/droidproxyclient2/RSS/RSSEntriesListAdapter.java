@@ -53,7 +53,7 @@ public class RSSEntriesListAdapter extends
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mRSSEntryViewTitle = (TextView) itemView.findViewById(R.id.rss_entry_title);
+            mRSSEntryViewTitle = itemView.findViewById(R.id.rss_entry_title);
         }
     }
 

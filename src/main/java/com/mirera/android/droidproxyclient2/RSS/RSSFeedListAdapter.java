@@ -34,7 +34,7 @@ public class RSSFeedListAdapter extends
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mRSSFeedViewTitle = (TextView) itemView.findViewById(R.id.rss_feed_title);
+            mRSSFeedViewTitle = itemView.findViewById(R.id.rss_feed_title);
         }
     }
 

@@ -49,7 +49,7 @@ public class CarScreen extends Screen {
     @Override
     public Template onGetTemplate() {
         // A service status of 0 means the VPN is connected
-        boolean isConnected = DroidProxyActivity.service_status == 0?true:false;
+        boolean isConnected = DroidProxyActivity.service_status == 0;
         Pane.Builder carPaneBuilder = new Pane.Builder();
         CarContext carContext = getCarContext();
         CarIcon carIcon = new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.image_5g_square)).build();
@@ -74,7 +74,7 @@ public class CarScreen extends Screen {
                             DroidProxyService.almt = null;
                         }
                         new vpnIpActivationAsyncTask(carContext, false, "PROD").execute(null, null);
-                        new StopServiceAsyncTask(VPNOnOffActivity.getInstance(), false).execute(new Void[]{null, null});
+                        new StopServiceAsyncTask(VPNOnOffActivity.getInstance(), false).execute(null, null);
                         // Wait until the service has stopped, then refresh the screen
                         Thread connectThread = new Thread(new Runnable()
                         {
