@@ -41,7 +41,7 @@ public class AlivenessMonitorClient implements Runnable{
         JSONObject jsonParam = new JSONObject();
         jsonParam.put("method_type", "HELLO_REQUEST");
         jsonParam.put("service_type", "avwf");
-        jsonParam.put("device_id",DroidProxyActivity.deviceIDFormUtils);
+        jsonParam.put("device_id",DroidProxyActivity.deviceIDFromUtils);
 
         URI uri;
         try {

@@ -41,7 +41,7 @@ public class DroidProxyActivity extends AppCompatActivity {
     public static boolean isTroubleUpdatingClicked = false;
     public static boolean isOvsdbStarted = false;
     public static String token;
-    public static String deviceIDFormUtils;
+    public static String deviceIDFromUtils;
     private static Context appContext;
 
     // Shows msg.obj as text, or else the string whose id is msg.what, as a toast.

@@ -343,7 +343,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
 		public Drawable      appIcon;
 		public int           uid;
 		public boolean       isSelected;
-		ApplicationInfo      r;
+		ApplicationInfo      applicationInfo;
 
 		public String getAppPackage()    {
 

@@ -40,7 +40,7 @@ public class SpeedBoost{
 
     //UI Elements
     SeekBar speedBoostSeekBar;
-    public static TextView progressStatus2;
+    public static TextView ultraModeStatusText;
     SeekBar ultraModeSeekBar;
     private NumberPicker numberPicker;
     private NumberPicker numberPickerUltraMode;
@@ -82,7 +82,7 @@ public class SpeedBoost{
 
             speedBoostSeekBar = activity.findViewById(R.id.speedBoostSeekBar);
             ultraModeSeekBar = activity.findViewById(R.id.seek_bar_ultra_mode);
-            progressStatus2 = activity.findViewById(R.id.ultra_mode_status_text);
+            ultraModeStatusText = activity.findViewById(R.id.ultra_mode_status_text);
 
             speedBoostSelectedMemoryText = activity.findViewById(R.id.speedBoostSelectedMemoryText);
             numberPicker = activity.findViewById(R.id.number_picker);
@@ -243,7 +243,7 @@ public class SpeedBoost{
 
                         // Every tier's picker and status text follow the (capped) value.
                         numberPickerUltraMode.setValue(progress);
-                        progressStatus2.setText("  " + progress + "%");
+                        ultraModeStatusText.setText("  " + progress + "%");
 
                         VPNOnOffActivity.quicStartRate ="500000000";
                         if (VPNOnOffActivity.quicStartRate.equals("0")){

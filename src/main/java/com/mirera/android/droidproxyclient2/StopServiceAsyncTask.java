@@ -35,9 +35,9 @@ public class StopServiceAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        VPNOnOffActivity dialg = new VPNOnOffActivity();
+        VPNOnOffActivity vpnOnOffActivity = new VPNOnOffActivity();
         if(disp_prog) {
-            dialg.shuttingDownProgress(activity,"Stopping");
+            vpnOnOffActivity.shuttingDownProgress(activity,"Stopping");
         }
 
     }

@@ -250,7 +250,7 @@ public class VPNOnOffActivity extends AppCompatActivity {
                 foreground.putExtra("inputExtra", getString(R.string.app_name) + ": " + proxyState);
                 startService(foreground);
                 if (DroidProxyService.almt == null) {
-                    DroidProxyActivity.deviceIDFormUtils = new Utils().getDeviceId(this);
+                    DroidProxyActivity.deviceIDFromUtils = new Utils().getDeviceId(this);
                     DroidProxyService.almt = new Thread(new AlivenessMonitorClient(this), "AlivenessMonitor");
                     DroidProxyService.almt.start();
                 }

@@ -136,11 +136,11 @@ public class tcp_pcb {
         data_sent = 0;
     }
 
-    void set_iss(long u32_t) {
-        snd_wl2 = u32_t;
-        snd_nxt = u32_t;	/* Next new sequence number is ISS. */
-        snd_lbb = u32_t - 1;
-        lastack = u32_t - 1; /* Initialize lastack (by one byte) */
+    void set_iss(long iss) {
+        snd_wl2 = iss;
+        snd_nxt = iss;	/* Next new sequence number is ISS. */
+        snd_lbb = iss - 1;
+        lastack = iss - 1; /* Initialize lastack (by one byte) */
     }
 
 }

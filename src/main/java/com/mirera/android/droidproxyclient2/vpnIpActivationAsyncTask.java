@@ -32,12 +32,12 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
         HttpURLConnection httpUrlConn = null;
 
         try {
-            Utils u1 = new Utils();
+            Utils utils = new Utils();
             if (activation) {
 
                 JSONObject postParams = new JSONObject();
-                postParams.put("device_id",u1.getDeviceId(context));
-                postParams.put("vpn_ip",u1.getVpnIp(context));
+                postParams.put("device_id",utils.getDeviceId(context));
+                postParams.put("vpn_ip",utils.getVpnIp(context));
                 URL url = null;
 
                 if(requestMode == "TEST") {
@@ -106,7 +106,7 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
             } else { //if not activation, sending deactivate
                 Log.w(TAG, "vpn ip = "+ vpnIp);
                 JSONObject postParams = new JSONObject();
-                postParams.put("device_id",u1.getDeviceId(context));
+                postParams.put("device_id",utils.getDeviceId(context));
                 postParams.put("vpn_ip",vpnIp);
                 URL url = null;
 
