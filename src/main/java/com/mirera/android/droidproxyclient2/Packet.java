@@ -41,19 +41,19 @@ public class Packet {
 		byte[] source = ip4Header.destinationAddress.getAddress();
 		byte[] destination = ip4Header.sourceAddress.getAddress();
 
-		buffer.put(0, (byte) 0x45);
-		buffer.put(1, (byte) ip4Header.typeOfService);
-		buffer.putShort(2, (short) (headers + payloadSize));
-		buffer.putShort(4, (short) ip4Header.identification);
-		buffer.putShort(6, (short) 0x4000); // don't fragment
-		buffer.put(8, (byte) 64);
-		buffer.put(9, (byte) UDP);
-		buffer.putShort(10, (short) 0);
+		buffer.put(PacketBuffer.IP_VER_HLEN_OFF, (byte) 0x45);
+		buffer.put(PacketBuffer.IP_TOS_ECN_OFF, (byte) ip4Header.typeOfService);
+		buffer.putShort(PacketBuffer.IP_LENGTH_OFF, (short) (headers + payloadSize));
+		buffer.putShort(PacketBuffer.IP_IDENTIFICATION_OFF, (short) ip4Header.identification);
+		buffer.putShort(PacketBuffer.IP_FRAGMENT_FLAGS_OFF, (short) 0x4000); // don't fragment
+		buffer.put(PacketBuffer.IP_TTL, (byte) 64);
+		buffer.put(PacketBuffer.IP_PROTOCOL_OFF, (byte) UDP);
+		buffer.putShort(PacketBuffer.IP_HDR_CSUM, (short) 0);
 		for (int i = 0; i < 4; i++) {
-			buffer.put(12 + i, source[i]);
-			buffer.put(16 + i, destination[i]);
+			buffer.put(PacketBuffer.IP_SRC_ADDR_OFF + i, source[i]);
+			buffer.put(PacketBuffer.IP_DST_ADDR_OFF + i, destination[i]);
 		}
-		buffer.putShort(10, (short) checksum(buffer, 0, ForwardTrafficHandler.IP4_HEADER_SIZE, 0));
+		buffer.putShort(PacketBuffer.IP_HDR_CSUM, (short) checksum(buffer, 0, ForwardTrafficHandler.IP4_HEADER_SIZE, 0));
 
 		int udp = ForwardTrafficHandler.IP4_HEADER_SIZE;
 		buffer.putShort(udp, (short) udpHeader.destinationPort);

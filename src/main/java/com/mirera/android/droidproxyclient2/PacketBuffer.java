@@ -90,7 +90,7 @@ public class PacketBuffer
 	PacketBuffer()
 	{
 		// Capacity is 1486 bytes; extract_headers rejects packets whose lengths reach past it.
-		data = new byte[1500 - 14];	// might wanna consider a 1500bytes packet
+		data = new byte[DroidProxyService.PACKET_BUFFER_SIZE];	// might wanna consider a 1500bytes packet
 		buf_offset = 0;
 		clear_headers();
 	}
@@ -144,7 +144,7 @@ public class PacketBuffer
 		data[buf_offset+IP_LENGTH_OFF+1] = (byte)(ip_tot_len & 0xFF);
 		data[buf_offset+IP_FRAGMENT_FLAGS_OFF] = 0x40;	// writing fragment flags, DONT FRAGMENT
 		data[buf_offset+IP_FRAGMENT_FLAGS_OFF+1] = 0x00;	// fragment offset
-		data[buf_offset+IP_TTL] = (byte)0xFF;		// writing time to live
+		data[buf_offset+IP_TTL] = (byte)tcp_defs.TCP_TTL;		// writing time to live
 		data[buf_offset+IP_PROTOCOL_OFF] = (byte)0x06;		// IPPROTO_TCP = 6;
 		// Filling in the Source Address 
 		data[buf_offset+IP_SRC_ADDR_OFF]= (byte) ((ip_src_addr & 0xFF000000) >> 24);
@@ -183,7 +183,7 @@ public class PacketBuffer
 		// 4 option bytes; otherwise the option area keeps whatever it held.
 		if (tcp_options != 0)
 		{
-			tcp_hdr_offset += 20;
+			tcp_hdr_offset += TCP_OPTIONS_OFF;
 			if ((tcp_options & 0x01) != 0)
 			{
 				if (tcp_data_offset < 24)
@@ -215,7 +215,7 @@ public class PacketBuffer
 		// Rejects header lengths that would read past data. On rejection only ip_hlen and
 		// ip_tot_len are zeroed; every other field keeps the previous packet's value, so callers
 		// can test ip_hlen == 0.
-		if (ip_hlen < 20
+		if (ip_hlen < ForwardTrafficHandler.IP4_HEADER_SIZE
 				|| buf_offset + ip_hlen + MIN_TCP_HDR_SIZE > data.length
 				|| buf_offset + ip_tot_len > data.length) {
 			Log.e(TAG,
@@ -258,7 +258,7 @@ public class PacketBuffer
         
 		//* Parse the TCP MSS option, if present. */
         tcp_options = tcp_opt_mss = 0;
-        if (tcp_data_offset > 20 && ip_hlen + tcp_data_offset <= ip_tot_len) {
+        if (tcp_data_offset > MIN_TCP_HDR_SIZE && ip_hlen + tcp_data_offset <= ip_tot_len) {
         	int opt_start = tcp_hdr_offset+TCP_OPTIONS_OFF;
 
         	switch (data[opt_start]) {

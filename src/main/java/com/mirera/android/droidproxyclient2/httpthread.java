@@ -90,7 +90,7 @@ public class httpthread implements Runnable {
                 Log.i("httpThread", String.valueOf(conn.getResponseCode()));
                 Log.i("httpThread", conn.getResponseMessage());
 
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     //some error occured: report it to the activity
                     Log.w(TAG,"provisioning HTTP Error");
                     String respStr= "HTTP Error :"+ String.valueOf(conn.getResponseCode());

@@ -101,7 +101,7 @@ public class tcp_pcb {
         peer_pcb = null;
 
         rtime = -1;	//-1 means at rest
-        ttl = 255;
+        ttl = tcp_defs.TCP_TTL;
         tos = 0;
 
         state = tcp_defs.TS_CLOSE_WAIT;

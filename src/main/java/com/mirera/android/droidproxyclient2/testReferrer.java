@@ -144,7 +144,7 @@ public class testReferrer extends AppCompatActivity {
             Log.i("STATUS", String.valueOf(conn.getResponseCode()));
             Log.i("MSG", conn.getResponseMessage());
 
-            if(conn.getResponseCode()==200) {
+            if(conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 Log.w("STATUS", "provisioning successful");
             }
             conn.disconnect();

@@ -71,7 +71,7 @@ public class vpnIpActivationAsyncTask extends AsyncTask {
                 Log.i(TAG, String.valueOf(httpUrlConn.getResponseCode()));
                 Log.i(TAG, httpUrlConn.getResponseMessage());
 
-                if (httpUrlConn.getResponseCode() != 200){
+                if (httpUrlConn.getResponseCode() != HttpURLConnection.HTTP_OK){
                     Log.w(TAG,"Activation failed, Reprovisioning");
 
                     //Set reprovisiong flag
